@@ -1,0 +1,1340 @@
+package com.zenvizo.xtreamproiptv.player
+
+import android.annotation.SuppressLint
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.os.Handler
+import android.view.KeyEvent
+import android.view.View
+import android.view.WindowManager
+import android.widget.ImageButton
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import com.GOLD.R
+import com.google.android.exoplayer2.drm.l_2
+import com.google.android.exoplayer2.drm.r
+import com.google.android.exoplayer2.drm.s
+import com.google.android.exoplayer2.drm.w
+import com.google.android.exoplayer2.h0
+import com.google.android.exoplayer2.i_2
+import com.google.android.exoplayer2.j_2
+import com.google.android.exoplayer2.k_2
+import com.google.android.exoplayer2.p0.m_2
+import com.google.android.exoplayer2.q0.m0
+import com.google.android.exoplayer2.source.TrackGroupArray
+import com.google.android.exoplayer2.source.v
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.ui.PlayerView
+import com.google.android.exoplayer2.ui.g_2
+import com.google.android.exoplayer2.x
+import com.zenvizo.xtreamproiptv.models.EpisodeSeasonModel
+import com.zenvizo.xtreamproiptv.models.StreamDataModel
+import com.zenvizo.xtreamproiptv.utils.BillingConfig
+import com.zenvizo.xtreamproiptv.utils.ClockFormatter
+import com.zenvizo.xtreamproiptv.utils.DeviceUtils
+import com.zenvizo.xtreamproiptv.utils.StreamUrlBuilder
+import com.zenvizo.xtreamproiptv.utils.ToastUtils
+import com.zenvizo.xtreamproiptv.utils.session.PlayerSessionManager
+import iptv.app.core.ResourceIds
+import iptv.app.core.data.AppPrefs
+import iptv.app.core.data.DatabaseHelper
+import iptv.app.core.data.WatchHistoryStore
+import iptv.app.core.listeners.PlayNextListener
+import java.net.CookieHandler
+import java.net.CookieManager
+import java.net.CookiePolicy
+import java.util.UUID
+
+class StreamPlayerActivity : AppCompatActivity(),
+	x, View.OnClickListener,
+	g_2.c {
+
+    // ── Player state ──────────────────────────────────────────────────────────
+    private var player: h0? = null
+    private var trackSelector: DefaultTrackSelector? = null
+    private var trackParameters: DefaultTrackSelector.Parameters? = null
+    private var drmSessionManager: s? = null
+    private var mediaSource: v? = null
+    private var mediaUri: Uri? = null
+    private var lastTrackGroups: TrackGroupArray? = null
+    var isStopped = false
+        private set
+    private lateinit var dataSourceFactory: m_2.a
+
+    // ── Playback position ─────────────────────────────────────────────────────
+    private var resumePosition = 0L
+    private var pendingSeek = true
+    private var playWhenReady = false
+    private var playbackWindow = 0
+    private var playbackPosition = 0L
+
+    // ── Collections ──────────────────────────────────────────────────────────
+    private var streamList: ArrayList<StreamDataModel>? = null
+    private var episodeList: List<EpisodeSeasonModel>? = null
+    private var currentStream: StreamDataModel? = null
+    private var currentEpisode: EpisodeSeasonModel? = null
+    private var currentIndex = 0
+    private var contentType = "movie"
+    private var categoryKey: String? = null
+    private var skipSaveProgress = false
+
+    // ── Control buttons ───────────────────────────────────────────────────────
+    private var pauseButton: ImageButton? = null
+    private var playButton: ImageButton? = null
+    private var prevButton: ImageButton? = null
+    private var rewButton: ImageButton? = null
+    private var ffwdButton: ImageButton? = null
+    var nextButton: ImageButton? = null
+        private set
+    private var aspectButton: ImageButton? = null
+    private var trackerButton: ImageButton? = null
+    private var titleView: TextView? = null
+    private var clockView: TextView? = null
+
+    // ── Handlers & timers ─────────────────────────────────────────────────────
+    private var handler: Handler? = null
+    private var seekHandler: Handler? = null
+    private var retryHandler: Handler? = null
+    private var dialogHandler: Handler? = null
+    private var seekOffset = 0
+
+    // ── Aspect ratio ──────────────────────────────────────────────────────────
+    private var aspectIndex = 3
+    private var resizeMode = resizeModes[3]
+
+    // ── Retry ─────────────────────────────────────────────────────────────────
+    var retryCount = 0
+    private val maxRetries = 5
+
+    // ── Lifecycle ─────────────────────────────────────────────────────────────
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // The window flags are set before super.onCreate and setContentView so the layout starts
+        // fullscreen.
+        applyFullscreenFlags()
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_exo_player)
+        DatabaseHelper(this)
+        dataSourceFactory = buildDataSourceFactory()
+        ensureCookieManager()
+
+        setupResizeMode()
+        setupPlayerView()
+        initState(savedInstanceState)
+        initializeButtons()
+
+        dialogHandler = Handler()
+        seekHandler = Handler()
+        handler = Handler()
+        retryHandler = Handler()
+
+        parseIntent()
+    }
+
+    private fun applyFullscreenFlags() {
+        window.setFlags(
+            WindowManager.LayoutParams.FLAG_FULLSCREEN,
+            WindowManager.LayoutParams.FLAG_FULLSCREEN
+        )
+    }
+
+    /**
+     * The CookieManager is shared by all instances and installed as the process default only if
+     * another handler is in place.
+     */
+    private fun ensureCookieManager() {
+        if (CookieHandler.getDefault() !== cookieManager) {
+            CookieHandler.setDefault(cookieManager)
+        }
+    }
+
+    private fun setupResizeMode() {
+        aspectIndex = AppPrefs.Settings.getResizeMode()
+        val mode = when (aspectIndex) {
+            // Stored values other than 0, 1, 2 and 4 fall back to mode 3. aspectIndex keeps the
+            // stored value, so a stored 7 cycles to (7+1)%5 = 3.
+            0 -> 0; 1 -> 1; 2 -> 2; 4 -> 4; else -> 3
+        }
+        findViewById<PlayerView>(ResourceIds.playerView)?.setResizeMode(mode)
+    }
+
+    private fun setupPlayerView() {
+        findViewById<PlayerView>(ResourceIds.playerView)
+            ?.setControllerVisibilityListener(this)
+        findViewById<PlayerView>(ResourceIds.playerView)?.requestFocus()
+    }
+
+    private fun initState(savedInstanceState: Bundle?) {
+        if (savedInstanceState != null) {
+            trackParameters = savedInstanceState
+                .getParcelable(KEY_TRACK_SELECTOR_PARAMETERS)
+            playWhenReady = savedInstanceState.getBoolean(KEY_AUTO_PLAY)
+            playbackWindow = savedInstanceState.getInt(KEY_WINDOW)
+            playbackPosition = savedInstanceState.getLong(KEY_POSITION)
+        } else {
+            trackParameters = DefaultTrackSelector.d_2().a()
+            resetPlaybackState()
+        }
+    }
+
+    private fun initializeButtons() {
+        clockView = findViewById(R.id.tvDateTime)
+        pauseButton = findViewById(R.id.exo_pause)
+        playButton = findViewById(R.id.exo_play)
+        prevButton = findViewById(R.id.exo_prevv)
+        rewButton = findViewById(R.id.exo_reww)
+        ffwdButton = findViewById(R.id.exo_ffwdd)
+        nextButton = findViewById(R.id.exo_nextt)
+        titleView = findViewById(R.id.exo_title)
+        trackerButton = findViewById(R.id.btn_player_tracker)
+        trackerButton?.setOnClickListener(this)
+        aspectButton = findViewById(R.id.btn_aspect_ratio)
+        aspectButton?.setOnClickListener(this)
+        prevButton?.setOnClickListener(this)
+        rewButton?.setOnClickListener(this)
+        ffwdButton?.setOnClickListener(this)
+        nextButton?.setOnClickListener(this)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        findViewById<PlayerView>(ResourceIds.playerView)?.S()
+        focusControls()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        pausePlayback()
+        // The position is read after pausePlayback, which may have only hidden the controller.
+        player?.let { resumePosition = it.getCurrentPosition() }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        resumePosition = 0L
+        releasePlayer()
+        // Pending retries are dropped so no player is rebuilt after destroy.
+        retryHandler?.removeCallbacksAndMessages(null)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // The fields are refreshed from the live player before they are written to the bundle.
+        saveTrackParameters()
+        saveCurrentState()
+        outState.putParcelable(KEY_TRACK_SELECTOR_PARAMETERS, trackParameters)
+        outState.putBoolean(KEY_AUTO_PLAY, playWhenReady)
+        outState.putInt(KEY_WINDOW, playbackWindow)
+        outState.putLong(KEY_POSITION, playbackPosition)
+    }
+
+    override fun onBackPressed() {
+        val playerView = findViewById<PlayerView>(ResourceIds.playerView)
+        // With the controller visible, back only hides it.
+        if (playerView != null && playerView.G()) {
+            findViewById<PlayerView>(ResourceIds.playerView)?.F()
+            return
+        }
+        super.onBackPressed()
+        overridePendingTransition(R.anim.fade_out, R.anim.fade_in)
+    }
+
+    // ── Init ──────────────────────────────────────────────────────────────────
+
+    private fun parseIntent() {
+        contentType = intent?.getStringExtra("type") ?: "movie"
+        val action = getIntent().action
+        // Only SEND and VIEW reach handleIntentAction. Every other action loads from the "type"
+        // and "model" extras.
+        if (action != null && (action == "android.intent.action.SEND" || action == "android.intent.action.VIEW")) {
+            handleIntentAction(action)
+        } else if (!loadContentFromIntent()) {
+            return
+        }
+        Handler()
+    }
+
+    private fun loadContentFromIntent(): Boolean = when (contentType) {
+        "timeshift" -> {
+            val url = getIntent().getStringExtra("url")
+            val title = getIntent().getStringExtra("title")
+            showTitle(title ?: "")
+            nextButton?.visibility = View.GONE
+            prevButton?.visibility = View.GONE
+            rewButton?.visibility = View.VISIBLE
+            ffwdButton?.visibility = View.VISIBLE
+            // Timeshift has no list, so previous and next are hidden and only seeking is offered.
+            if (!url.isNullOrEmpty()) loadUrlDirect(url) else showUnsupported()
+            true
+        }
+
+        "series" -> {
+            if (AppPrefs.Settings.provider() == "xtream code m3u") {
+                currentStream = getIntent().getParcelableExtra("model")
+                if (currentStream == null) {
+                    onBackPressed();finish();return false
+                }
+                val catId = getIntent().getStringExtra("category_id") ?: "-1"
+                categoryKey = resolveCategoryKey(catId)
+                // The m3u series path loads by the raw category id, not the resolved key.
+                loadStreamList(catId)
+                com.google.android.exoplayer2.ui.q.a.a().c(currentStream?.getType())
+                selectAndPlay(currentStream!!.getUrl())
+            } else {
+                currentEpisode = getIntent().getParcelableExtra(
+                    "model")
+                episodeList = getIntent().getParcelableArrayListExtra(
+                    "episode_list")
+                com.google.android.exoplayer2.ui.q.a.a().c("movie")
+                if (episodeList.isNullOrEmpty()) onBackPressed()
+                if (currentEpisode == null) {
+                    onBackPressed();return false
+                }
+                selectAndPlay(currentEpisode?.getId().toString())
+            }
+            true
+        }
+
+        else -> {
+            currentStream = getIntent().getParcelableExtra("model")
+            if (currentStream == null) {
+                onBackPressed();finish();return false
+            }
+            val catId = getIntent().getStringExtra("category_id") ?: "-1"
+            categoryKey = resolveCategoryKey(catId)
+            // The rewrite comes after the category key is resolved but before the list is loaded,
+            // so the list is queried as "movie".
+            if (contentType == "recent_watch_series" || contentType == "recent_watch_movie") contentType =
+                "movie"
+            loadStreamList(categoryKey)
+            com.google.android.exoplayer2.ui.q.a.a().c(currentStream?.getType())
+            selectAndPlay(currentStream!!.getUrl())
+            true
+        }
+    }
+
+    /**
+     * "-3" is kept as given. Playlists use the stream's playlist id, or "-1" if there is none.
+     * Everything else uses the stream's category id.
+     */
+    private fun resolveCategoryKey(catId: String): String? = when {
+        catId == "-3" -> catId
+        contentType == "playlist" -> currentStream?.getPlaylistId() ?: "-1"
+        else -> currentStream?.getCategoryId()
+    }
+
+    /**
+     * If the database returns nothing, the list holds only the current stream, so index 0 still
+     * plays it.
+     */
+    private fun loadStreamList(category: String?) {
+        streamList = ArrayList()
+        streamList =
+            DatabaseHelper(this).loadStreams(category, contentType, currentStream?.getType())
+        if (streamList.isNullOrEmpty()) {
+            streamList = ArrayList()
+            streamList!!.add(currentStream!!)
+        }
+    }
+
+    private fun buildDataSourceFactory(): m_2.a =
+        PlayerApplication.instance(this).buildDataSourceFactory()
+
+    // ── ExoPlayer setup ───────────────────────────────────────────────────────
+
+    private fun initializePlayer() {
+        // This does nothing while a player exists. Switching items therefore needs releasePlayer
+        // first, as the next and previous handlers do.
+        if (player != null) return
+
+        val intent = getIntent()
+        val uris = arrayOfNulls<Uri>(1)
+        uris[0] = intent.getData()
+        // mediaUri replaces the intent data just assigned, so only mediaUri is checked and played.
+        uris[0] = mediaUri
+        val drmLicenseUrl = intent.getStringExtra("drm_license_url")
+
+        if (!m0.j(*uris)) {
+            ToastUtils.instance.show(
+                getString(R.string.error_cleartext_not_permitted)
+            )
+            return
+        }
+        if (m0.X(this, *uris)) return
+
+        // This local shadows the field. The field is set inside buildDrmSessionManager and freed
+        // by releaseDrm.
+        var drmSessionManager: l_2<r>? = null
+        if (intent.hasExtra("drm_scheme")
+            || intent.hasExtra("drm_scheme_uuid")
+        ) {
+            var errorStringId = R.string.error_drm_unsupported_scheme
+            if (m0.a < 18) {
+                errorStringId = R.string.error_drm_not_supported
+            } else {
+                try {
+                    // When both extras are present, drm_scheme wins over drm_scheme_uuid.
+                    val drmSchemeExtra: String? =
+                        if (intent.hasExtra("drm_scheme")) "drm_scheme" else "drm_scheme_uuid"
+                    val drmSchemeUuid =
+                        m0.C(intent.getStringExtra(drmSchemeExtra))
+                    // A null UUID leaves the manager null, so the "unsupported scheme" message is
+                    // shown and the activity finishes.
+                    if (drmSchemeUuid != null) {
+                        val drmKeyRequestProperties = intent.getStringArrayExtra(
+                            "drm_key_request_properties"
+                        )
+                        val multiSession = intent.getBooleanExtra(
+                            "drm_multi_session",
+                            false
+                        )
+                        drmSessionManager = buildDrmSessionManager(
+                            drmSchemeUuid,
+                            drmLicenseUrl ?: "",
+                            drmKeyRequestProperties,
+                            multiSession
+                        )
+                        errorStringId = R.string.error_drm_unknown
+                    }
+                } catch (e: w) {
+                    // Reason 1 keeps the "unsupported scheme" message
+                    if (e.e != 1) {
+                        errorStringId = R.string.error_drm_unknown
+                    }
+                }
+            }
+            // Any DRM extra without a usable session manager ends the activity, so playback never
+            // starts unprotected.
+            if (drmSessionManager == null) {
+                ToastUtils.instance.show(getString(errorStringId))
+                finish()
+                return
+            }
+        }
+
+        val trackSelectionFactory: com.google.android.exoplayer2.trackselection.g_2.a = run {
+            val abrAlgorithm = intent.getStringExtra("abr_algorithm")
+            // A missing or "default" value and "random" are the only accepted values. Anything
+            // else shows an error and finishes.
+            if (abrAlgorithm == null ||
+                "default" == abrAlgorithm
+            ) {
+                com.google.android.exoplayer2.trackselection.a.a_2()
+            } else if ("random" == abrAlgorithm) {
+                com.google.android.exoplayer2.trackselection.e_2.a()
+            } else {
+                ToastUtils.instance.show(
+                    getString(R.string.error_unrecognized_abr_algorithm)
+                )
+                finish()
+                return
+            }
+        }
+
+        val renderersFactory = i_2(this, 2)
+        trackSelector = DefaultTrackSelector(trackSelectionFactory)
+        trackSelector?.K(trackParameters)
+        lastTrackGroups = null
+
+        player = k_2.f(this, renderersFactory, trackSelector, drmSessionManager)
+        player?.n(PlayerEventListener())
+        player?.u(true)
+        player?.h0(com.google.android.exoplayer2.q0.n(trackSelector))
+        findViewById<PlayerView>(ResourceIds.playerView)?.setPlayer(player)
+        findViewById<PlayerView>(ResourceIds.playerView)?.setPlaybackPreparer(this)
+
+        val mediaSources = arrayOfNulls<v>(1)
+        for (i in mediaSources.indices) {
+            mediaSources[i] = buildMediaSource(uris[i]!!, "")
+        }
+
+        mediaSource = mediaSources[0]
+
+        // playbackWindow is -1 only after resetPlaybackState, meaning no saved start position. In
+        // that case the player is not positioned, and the second argument below is true.
+        val haveStartPosition = playbackWindow != -1
+        if (haveStartPosition) {
+            player?.f(playbackWindow, playbackPosition)
+        }
+        player?.l0(mediaSource, !haveStartPosition, false)
+    }
+
+    /**
+     * When the controller is visible, this only hides it and returns, and playback is not paused.
+     * Otherwise it shows the controller and clicks the pause button.
+     */
+    private fun pausePlayback() {
+        try {
+            if (player != null) {
+                val playerView = findViewById<PlayerView>(ResourceIds.playerView)
+                if (playerView != null) {
+                    // If the controller is visible, hide it first
+                    if (playerView.G()) {
+                        findViewById<PlayerView>(ResourceIds.playerView)?.F()
+                        return
+                    }
+                }
+                // Controller not visible — show it and press the pause button
+                findViewById<PlayerView>(ResourceIds.playerView)?.S()
+                findViewById<View>(R.id.exo_pause).requestFocus()
+                findViewById<View>(R.id.exo_pause).performClick()
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    private fun focusPlayOnTv() {
+        try {
+
+            if (DeviceUtils.isTv()) {
+                findViewById<PlayerView>(ResourceIds.playerView).S()
+                findViewById<ImageButton>(R.id.exo_play).requestFocus()
+                findViewById<ImageButton>(R.id.exo_play).performClick()
+
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    private fun selectAndPlay(url: String?) {
+        val ready = when {
+            // Series from non-m3u providers need the episode list. Every other case needs the
+            // stream list.
+            contentType != "series" -> !streamList.isNullOrEmpty()
+            AppPrefs.Settings.provider() == "xtream code m3u" -> !streamList.isNullOrEmpty()
+            else -> !episodeList.isNullOrEmpty()
+        }
+        if (!ready) {
+            onBackPressed();return
+        }
+        currentIndex = indexOfUrl(url)
+        loadCurrentItem()
+    }
+
+    private fun loadUrlDirect(url: String) {
+        mediaUri = Uri.parse(url)
+        retryCount = 0
+        initializePlayer()
+    }
+
+    private fun loadCurrentItem() {
+        try {
+            skipSaveProgress = false
+            when (contentType) {
+                "series" -> loadSeriesItem()
+                else -> loadMovieLiveItem()
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    private fun loadSeriesItem() {
+        if (AppPrefs.Settings.provider() == "xtream code m3u") {
+            val items = streamList ?: return
+            if (items.isEmpty()) return
+            currentStream = items[currentIndex]
+            showTitle(currentStream!!.getTitle())
+            val url = currentStream!!.getUrl()
+            // A null URL is parsed as an empty string.
+            mediaUri = Uri.parse(url ?: "")
+            retryCount = 0
+            pendingSeek = false
+            // pendingSeek is set before the player is built so the ready handler can apply the
+            // saved position.
+            if (WatchHistoryStore(this).hasSavedPosition(url)) {
+                pendingSeek = true
+                resumePosition = WatchHistoryStore(this).getSavedPosition(url)
+                initializePlayer()
+                findViewById<PlayerView>(ResourceIds.playerView)?.F()
+            } else {
+                initializePlayer()
+            }
+        } else {
+            val items = episodeList ?: return
+            if (items.isEmpty()) return
+            currentEpisode = items[currentIndex]
+            showTitle(currentEpisode!!.getTitle())
+            mediaUri = Uri.parse(StreamUrlBuilder.episodeUrl(currentEpisode!!))
+            retryCount = 0
+            // resumePosition is not reset here. It only matters when pendingSeek is true, and that
+            // happens only when a saved position was just loaded.
+            pendingSeek = false
+            val epId = currentEpisode!!.getId()
+            if (WatchHistoryStore(this).hasEpisodeSavedPosition(epId)) {
+                pendingSeek = true
+                resumePosition = WatchHistoryStore(this).getEpisodeSavedPosition(epId)
+                initializePlayer()
+                findViewById<PlayerView>(ResourceIds.playerView)?.F()
+            } else {
+                initializePlayer()
+            }
+        }
+    }
+
+    private fun loadMovieLiveItem() {
+        val items = streamList ?: return
+        if (items.isEmpty()) return
+        currentStream = items[currentIndex]
+        showTitle(currentStream!!.getTitle())
+        mediaUri = Uri.parse(StreamUrlBuilder.streamUrl(currentStream!!))
+        retryCount = 0
+        // Starting from 0 ensures that a position left over from an earlier item is never reused.
+        resumePosition = 0L
+        pendingSeek = false
+        val url = currentStream!!.getUrl()
+        if (WatchHistoryStore(this).hasSavedPosition(url)) {
+            pendingSeek = true
+            resumePosition = WatchHistoryStore(this).getSavedPosition(url)
+            initializePlayer()
+            findViewById<PlayerView>(ResourceIds.playerView)?.F()
+        } else {
+            initializePlayer()
+        }
+    }
+
+    private fun movePrevious() {
+        val isSeries = contentType == "series" &&
+			AppPrefs.Settings.provider() != "xtream code m3u"
+        // This wraps to the last item. With 4 items, index 0 becomes 3. The active list must
+        // already be loaded.
+        if (currentIndex == 0) {
+            currentIndex = if (isSeries) episodeList!!.size - 1 else streamList!!.size - 1
+        } else {
+            currentIndex--
+        }
+    }
+
+    private fun advanceIndex() {
+        val isSeries = contentType == "series" &&
+			AppPrefs.Settings.provider() != "xtream code m3u"
+        val list = if (isSeries) episodeList else streamList
+        if (list.isNullOrEmpty()) return
+        // This wraps to 0 after the last item, matching nextTitle.
+        if (currentIndex == list.size - 1) currentIndex = 0 else currentIndex++
+    }
+
+    private fun nextTitle(): String {
+        val isSeries = contentType == "series" &&
+			AppPrefs.Settings.provider() != "xtream code m3u"
+        if (isSeries) {
+            val items = episodeList
+            if (items.isNullOrEmpty()) return ""
+            val next = if (currentIndex == items.size - 1) items[0] else items[currentIndex + 1]
+            return next.getTitle() ?: ""
+        }
+        val items = streamList
+        if (items.isNullOrEmpty()) return ""
+        val next = if (currentIndex == items.size - 1) items[0] else items[currentIndex + 1]
+        return next.getTitle() ?: ""
+    }
+
+    /**
+     * It returns 0 when nothing matches. For episodes, the argument is compared with the episode
+     * id as a string, which is what the series path passes in.
+     */
+    private fun indexOfUrl(url: String?): Int {
+        val isSeries = contentType == "series" &&
+			AppPrefs.Settings.provider() != "xtream code m3u"
+        if (isSeries) {
+            val items = episodeList
+            for (i in items!!.indices) if (items[i].getId().toString() == url) return i
+            return 0
+        }
+        val items = streamList
+        for (i in items!!.indices) if (items[i].getUrl() == url) return i
+        return 0
+    }
+
+    /**
+     * The order here matters. Progress is saved from the live position before seekTo(0), and
+     * pendingSeek is re-armed so that the next player seeks to resumePosition once it first
+     * reaches the ready state.
+     */
+    private fun releasePlayer() {
+        player?.let {
+            resumePosition = it.getCurrentPosition()
+            savePositionIfNeeded(resumePosition)
+            pendingSeek = true
+            it.seekTo(0)
+            saveTrackParameters()
+            saveCurrentState()
+            it.m0()
+            player = null
+            mediaSource = null
+            trackSelector = null
+        }
+        releaseDrm()
+    }
+
+    private fun releaseDrm() {
+        if (drmSessionManager != null) {
+            drmSessionManager!!.w()
+            drmSessionManager = null
+        }
+    }
+
+    private fun buildDrmSessionManager(
+        uuid: UUID,
+        licenseUrl: String,
+        keyRequestPropertiesArray: Array<String>?,
+        multiSession: Boolean
+    ): l_2<r> {
+        val httpDataSourceFactory = PlayerApplication.instance(this)
+            .buildHttpDataSourceFactory()
+        val t = com.google.android.exoplayer2.drm.t(licenseUrl, httpDataSourceFactory)
+        if (keyRequestPropertiesArray != null) {
+            var i = 0
+            // Entries are read as key/value pairs. With 5 entries, pairs (0,1) and (2,3) are set
+            // and entry 4 is ignored.
+            while (i < keyRequestPropertiesArray.size - 1) {
+                t.e(keyRequestPropertiesArray[i], keyRequestPropertiesArray[i + 1])
+                i += 2
+            }
+        }
+        // The previous manager is freed before the field is overwritten, so at most one is held.
+        releaseDrm()
+        drmSessionManager = s.v(uuid)
+        return l_2(uuid, drmSessionManager!!, t, null, multiSession)
+    }
+
+    private fun buildMediaSource(uri: Uri, overrideExtension: String?): v {
+        val type = m0.P(uri, overrideExtension)
+        return when (type) {
+            // DASH
+            0 -> com.google.android.exoplayer2.source.f0.f_2.d_2(
+                dataSourceFactory
+            ).b(
+                com.google.android.exoplayer2.offline.m_2(
+                    com.google.android.exoplayer2.source.f0.m.c(),
+                    offlineStreamKeys(uri)
+                )
+            ).a(uri)
+
+            // SmoothStreaming
+            1 -> com.google.android.exoplayer2.source.h0.e_2.b(
+                dataSourceFactory
+            ).b(
+                com.google.android.exoplayer2.offline.m_2(
+                    com.google.android.exoplayer2.source.h0.f.b(),
+                    offlineStreamKeys(uri)
+                )
+            ).a(uri)
+
+            // HLS
+            2 -> com.google.android.exoplayer2.source.g0.l_2.b(dataSourceFactory).b(
+                com.google.android.exoplayer2.source.g0.s.b(offlineStreamKeys(uri))
+            ).a(uri)
+
+            // Progressive
+            3 -> com.google.android.exoplayer2.source.t.b(dataSourceFactory).a(uri)
+            else -> throw IllegalStateException("Unsupported type: $type")
+        }
+    }
+
+    private fun offlineStreamKeys(uri: Uri): List<com.google.android.exoplayer2.offline.r> =
+        PlayerApplication.instance(this).downloadManager().getOfflineStreamKeys(uri)
+
+    @SuppressLint("InlinedApi")
+    private fun hideSystemUi() {
+        try {
+            val playerView = findViewById<PlayerView?>(ResourceIds.playerView)
+            playerView?.setSystemUiVisibility(
+                (View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                    or View.SYSTEM_UI_FLAG_FULLSCREEN
+                    or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION)
+            )
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    // ── Playback state helpers ────────────────────────────────────────────────
+
+    private fun saveCurrentState() {
+        player?.let {
+            playWhenReady = it.h()
+            playbackWindow = it.s()
+            // Negative positions are stored as 0.
+            playbackPosition = Math.max(0L, it.w())
+        }
+    }
+
+    private fun saveTrackParameters() {
+        if (trackSelector != null) {
+            trackParameters = trackSelector!!.w()
+        }
+    }
+
+    private fun resetPlaybackState() {
+        playWhenReady = true
+        playbackWindow = -1
+        // This is paired with window -1. While the window is -1, initializePlayer never reads this
+        // position.
+        playbackPosition = -9223372036854775807L
+    }
+
+    // ── UI actions ────────────────────────────────────────────────────────────
+
+    private fun revealControllerIfHidden(): Boolean {
+        val pv = findViewById<PlayerView>(ResourceIds.playerView) ?: return false
+        if (!pv.G()) {
+            pv.S()
+            return true
+        }
+        return false
+    }
+
+    private fun seek(forward: Boolean) {
+        try {
+            val currentPlayer = player ?: return
+            seekHandler!!.removeCallbacksAndMessages(null)
+            // Each press adds ±10 s and cancels the pending seek. Three forward presses within a
+            // second show "+30s" and post a single SeekRunnable.
+            seekOffset = if (forward) seekOffset + 10_000 else seekOffset - 10_000
+            val tvSeek = findViewById<TextView?>(ResourceIds.tv_seek_overlay)
+            if (seekOffset > 0) {
+                // A negative total prints with its own sign, for example "-20s". Zero prints as
+                // "0s".
+                tvSeek?.setText("+" + (seekOffset / 1000) + "s")
+            } else {
+                tvSeek?.setText((seekOffset / 1000).toString() + "s")
+            }
+            findViewById<LinearLayout?>(ResourceIds.ll_seek_overlay)?.setVisibility(View.VISIBLE)
+            seekHandler!!.postDelayed(SeekRunnable(currentPlayer, this, forward), 1_000)
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    private fun cycleAspectRatio(): Int {
+        // This cycles 0→4 and then back to 0. The new index is persisted below.
+        aspectIndex = (aspectIndex + 1) % resizeModes.size
+        resizeMode = resizeModes[aspectIndex]
+        if (findViewById<PlayerView>(ResourceIds.playerView) != null) {
+            val llHud = findViewById<View>(R.id.ll_aspect_ratio) as LinearLayout
+            val tvHud = findViewById<View>(R.id.app_aspect_ratio_text) as TextView
+            findViewById<PlayerView?>(ResourceIds.playerView)?.setResizeMode(resizeMode)
+            when (aspectIndex) {
+                0 -> tvHud.setText(getString(R.string.exo_fit))
+                1 -> tvHud.setText(getString(R.string.exo_fixed_width))
+                2 -> tvHud.setText(getString(R.string.exo_fixed_height))
+                3 -> tvHud.setText(getString(R.string.exo_fill))
+                4 -> tvHud.setText(getString(R.string.exo_zoom))
+            }
+            AppPrefs.Settings.setResizeMode(aspectIndex)
+            llHud.setVisibility(View.VISIBLE)
+            val aspectHideHandler = Handler()
+            aspectHideHandler.removeCallbacksAndMessages(null)
+            aspectHideHandler.postDelayed(AspectHideRunnable(llHud), 3_000)
+        }
+        return resizeMode
+    }
+
+    private fun togglePlayPause() {
+        try {
+            findViewById<PlayerView>(ResourceIds.playerView).S()
+            val btnId = if (player != null && player!!.h()) R.id.exo_pause else R.id.exo_play
+            val btn = findViewById<ImageButton>(btnId)
+            btn.requestFocus()
+            btn.performClick()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    private fun showTitle(title: String?) {
+        titleView?.setText(title)
+    }
+
+    private fun showUnsupported() {
+        ToastUtils.instance.show("file not supported")
+        onBackPressed()
+    }
+
+    private fun showErrorStatus(message: String) {
+        findViewById<LinearLayout?>(ResourceIds.app_video_status)?.setVisibility(View.VISIBLE)
+        findViewById<TextView?>(ResourceIds.app_video_status_text)?.setText(message)
+    }
+
+    // ── Retry / progress ──────────────────────────────────────────────────────
+
+    private fun onPlaybackError() {
+        // Up to 5 retries are made, each 3 s after the error, so about 15 s pass before the error
+        // status shows. The counter grows only inside the delayed block.
+        if (retryCount < maxRetries) {
+            if (!isStopped) {
+                retryHandler?.postDelayed({
+                    // This is checked again because isStopped may change during the 3 s delay.
+                    if (!isStopped) {
+                        retryCount++
+                        ToastUtils.instance.show(getString(R.string.play_back_error) + " (" + retryCount + "/" + maxRetries + " )")
+                        releasePlayer()
+                        initializePlayer()
+                    }
+                }, 3_000)
+            }
+        } else {
+            showErrorStatus(getString(R.string.playback_error_message))
+            releasePlayer()
+            findViewById<ProgressBar>(ResourceIds.progressBar).visibility = View.GONE
+        }
+    }
+
+    private fun updateClock() {
+        clockView?.setText(ClockFormatter.format())
+    }
+
+    private fun focusControls() {
+        val btn: View?
+        if (pauseButton != null && pauseButton!!.visibility == View.VISIBLE) {
+            pauseButton?.setFocusable(true)
+            btn = pauseButton
+        } else {
+            playButton?.setFocusable(true)
+            btn = playButton
+        }
+        btn?.requestFocus()
+    }
+
+    private fun handleIntentAction(action: String?) {
+        if (action == "android.intent.action.VIEW") {
+            val dataString = getIntent().dataString
+            if (!dataString.isNullOrEmpty()) {
+                val nameIndex = dataString.indexOf("/") + 1
+                showTitle(dataString.substring(nameIndex))
+                loadUrlDirect(dataString)
+            } else {
+                showUnsupported()
+            }
+        } else if (action == "android.intent.action.SEND") {
+            val uri = getIntent().getParcelableExtra<Uri?>(Intent.EXTRA_STREAM)
+            if ((contentType == "audio/*" || contentType == "video/*") && uri != null) {
+                mediaUri = uri
+                retryCount = 0
+                initializePlayer()
+            } else {
+                showUnsupported()
+            }
+        } else if (action == "android.intent.action.SEND_MULTIPLE") {
+            // Nothing to play for several shared items
+        } else {
+            showUnsupported()
+        }
+        Handler()
+    }
+
+    // ── Controller visibility ─────────────────────────────────────────────────
+
+    override fun w(visibility: Int) {
+        // 0 equals View.VISIBLE. Any other value re-applies immersive mode.
+        if (visibility == 0) {
+            updateClock()
+            val btn: ImageButton?
+            if (pauseButton != null && pauseButton!!.visibility == View.VISIBLE) {
+                pauseButton?.setFocusable(true)
+                pauseButton?.requestFocus()
+                btn = pauseButton
+            } else {
+                playButton?.setFocusable(true)
+                playButton?.requestFocus()
+                btn = playButton
+            }
+            btn?.requestFocusFromTouch()
+        } else {
+            hideSystemUi()
+        }
+    }
+
+    // ── Inner classes ─────────────────────────────────────────────────────────
+
+    private inner class PlayerEventListener : com.google.android.exoplayer2.z.a {
+
+        override fun I(
+            trackGroups: TrackGroupArray,
+            trackSelections: com.google.android.exoplayer2.trackselection.h_2
+        ) {
+            // This is an identity comparison, so the unsupported-track warnings appear once per
+            // new set of track groups.
+            if (trackGroups !== lastTrackGroups) {
+                val mappedTrackInfo = trackSelector?.g()
+                if (mappedTrackInfo != null) {
+                    // Track type 2 is video; support value 1 means unsupported tracks
+                    if (mappedTrackInfo.h(2) == 1) {
+                        ToastUtils.instance.show(
+                            getString(R.string.error_unsupported_video)
+                        )
+                    }
+                    // Track type 1 is audio
+                    if (mappedTrackInfo.h(1) == 1) {
+                        ToastUtils.instance.show(
+                            getString(R.string.error_unsupported_audio)
+                        )
+                    }
+                }
+                lastTrackGroups = trackGroups
+            }
+        }
+
+        override fun x(playWhenReady: Boolean, playbackState: Int) {
+            when (playbackState) {
+                // Buffering
+                2 -> {
+                    findViewById<ProgressBar?>(ResourceIds.progressBar)
+                        ?.visibility = View.VISIBLE
+                }
+
+                // Ready
+                3 -> {
+                    // Reaching ready resets the counter, so the 5-retry budget applies to a run of
+                    // consecutive failures.
+                    retryCount = 0
+                    findViewById<ProgressBar?>(ResourceIds.progressBar)?.visibility = View.GONE
+                    try {
+                        if (player != null) {
+                            // This is consumed on the first ready state only. Later buffering and
+                            // ready cycles do not seek back.
+                            if (pendingSeek) {
+                                pendingSeek = false
+                                player?.seekTo(resumePosition)
+                            }
+                        }
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    }
+                }
+
+                // Ended
+                4 ->
+                    if (currentStream?.getType() == "live") {
+                        saveCurrentState()
+                        onPlaybackError()
+                    } else {
+                        skipSaveProgress = true
+                        saveCurrentState()
+                        onPlaybackEnded()
+                    }
+            }
+        }
+
+        override fun e(position: Int) {
+            if (player != null && player?.k() != null) {
+                saveCurrentState()
+            }
+        }
+
+        override fun i(e: j_2) {
+            if (isStopped) return
+            // For this error, the saved window and position are cleared so that they are not
+            // reused.
+            if (playbackErrorChecker.isBehindLiveWindow(e)) {
+                resetPlaybackState()
+            } else {
+                // The FFmpeg decoder error is detected by class name inside the error text. It
+                // only shows a hint and is not retried.
+                if (e.toString().contains(FFMPEG_ERROR)) {
+                    ToastUtils.instance.show(
+                        "Audio track issue found. Please change the audio track to none."
+                    )
+                } else {
+                    saveCurrentState()
+                    onPlaybackError()
+                    return
+                }
+            }
+            initializePlayer()
+        }
+    }
+
+    /* -------------------- SAVE PROGRESS LOGIC -------------------- */
+    private fun savePositionIfNeeded(position: Long) {
+
+        // This is set when an item ends normally, so its end position is not stored as progress.
+        if (skipSaveProgress) return
+
+        // Positions of 100 ms or less are never saved.
+        if (position <= 100) return
+
+        val type = currentStream?.getType()
+
+        // Movie / Xtream -> WatchHistoryStore
+        if (currentStream != null && (type == "movie" ||
+            AppPrefs.Settings.provider() == "xtream code m3u")
+        ) {
+
+            BillingConfig.flags.setMovieMode(true)
+            PlayerSessionManager.current()?.setCurrent(null)
+
+            val url = currentStream?.getUrl()
+
+            val store = WatchHistoryStore(this)
+
+            // An existing entry only has its position updated. A new entry is added to recents
+            // with the position stored as a string.
+            if (store.hasSavedPosition(url)) {
+                store.savePosition(url, position)
+            } else {
+                currentStream?.setLastPosition(position.toString()) // Set progress on the current stream object
+                currentStream?.let { store.saveRecent(it, "movie") }
+            }
+            return
+        }
+
+        // Series -> WatchHistoryStore
+        BillingConfig.flags.setSeriesMode(true)
+
+        currentEpisode?.let { ep ->
+
+            val store = WatchHistoryStore(this)
+
+            // An episode is updated by id if it is already known. Otherwise, it is saved whole
+            // with its position.
+            if (store.hasEpisodeSavedPosition(ep.getId())) {
+                store.saveEpisodePosition(ep.getId(), position)
+            } else {
+                ep.setLastPosition(position) // Set progress on the current episode object
+                store.saveEpisode(ep)
+            }
+        }
+    }
+
+    fun onPlaybackEnded() {
+        if (contentType == "series" ||
+            contentType == "recent_watch_series") {
+
+            if (AppPrefs.Settings.provider() != "xtream code m3u") {
+                currentEpisode?.let { ep ->
+                    WatchHistoryStore(this).removeRecentEpisode(ep.getId())
+                }
+            } else {
+                currentStream?.let { s ->
+                    WatchHistoryStore(this).removeRecent(s.getUrl())
+                }
+            }
+        } else {
+            currentStream?.let { s ->
+                WatchHistoryStore(this).removeRecent(s.getUrl())
+            }
+        }
+
+        // Without auto-next, the activity stays on the ended item.
+        if (AppPrefs.Settings.isAutoNext()) {
+            val title = nextTitle()
+
+            StreamUrlBuilder.showNextDialog(
+                this@StreamPlayerActivity,
+                title,
+                dialogHandler,
+                object : PlayNextListener {
+
+                    override fun onPlay() {
+                        // S() is called first, as in revealControllerIfHidden, so the click below
+                        // is handled as a next press rather than only a reveal.
+                        findViewById<PlayerView?>(ResourceIds.playerView)?.S()
+                        nextButton?.performClick()
+                    }
+
+                    override fun onCancel() {
+                        onBackPressed()
+                        finish()
+                    }
+                }
+            )
+        }
+
+    }
+
+
+
+    /**
+     * Does nothing while a player already exists.
+     */
+    override fun n() {
+        initializePlayer()
+    }
+
+    override fun onClick(v: View) {
+        when (v.id) {
+            R.id.btn_aspect_ratio -> {
+                // On a hidden controller, the first press only reveals it. A second press performs
+                // the action.
+                if (revealControllerIfHidden()) return
+                aspectButton?.requestFocus()
+                cycleAspectRatio()
+            }
+
+            R.id.btn_player_tracker -> {
+                if (revealControllerIfHidden()) return
+                trackerButton?.requestFocus()
+                TrackDialogHelper.show(this, trackSelector, player)
+            }
+
+            R.id.exo_ffwdd -> {
+                if (revealControllerIfHidden()) return
+                ffwdButton?.requestFocus()
+                seek(true)
+            }
+
+            R.id.exo_nextt -> {
+                if (revealControllerIfHidden()) return
+                nextButton?.requestFocus()
+                // Release happens before the index moves, so progress is saved for the item being
+                // left.
+                releasePlayer()
+                advanceIndex()
+                resumePosition = 0L
+                loadCurrentItem()
+            }
+
+            R.id.exo_prevv -> {
+                if (revealControllerIfHidden()) return
+                prevButton?.setFocusable(true)
+                prevButton?.requestFocus()
+                // This is cleared before release so the item being left has its progress saved
+                // even if it had ended. The next-item path keeps the flag.
+                skipSaveProgress = false
+                releasePlayer()
+                movePrevious()
+                resumePosition = 0L
+                loadCurrentItem()
+            }
+
+            R.id.exo_reww -> {
+                if (revealControllerIfHidden()) return
+                rewButton?.setFocusable(true)
+                rewButton?.requestFocus()
+                seek(false)
+            }
+
+            else -> Unit
+        }
+    }
+
+    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
+        when (keyCode) {
+            KeyEvent.KEYCODE_BACK -> onBackPressed()
+            KeyEvent.KEYCODE_SPACE,
+            KeyEvent.KEYCODE_HEADSETHOOK,
+            KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> togglePlayPause()
+
+            KeyEvent.KEYCODE_MEDIA_PAUSE,
+            KeyEvent.KEYCODE_MEDIA_STOP -> pausePlayback()
+
+            KeyEvent.KEYCODE_MEDIA_REWIND,
+            KeyEvent.KEYCODE_MEDIA_STEP_BACKWARD -> rewButton?.performClick()
+
+            KeyEvent.KEYCODE_MEDIA_FAST_FORWARD,
+            KeyEvent.KEYCODE_MEDIA_SKIP_FORWARD,
+            KeyEvent.KEYCODE_MEDIA_STEP_FORWARD -> ffwdButton?.performClick()
+
+            KeyEvent.KEYCODE_MEDIA_PLAY -> focusPlayOnTv()
+            else -> return super.onKeyDown(keyCode, event)
+        }
+        // The listed keys are consumed here and do not reach the superclass.
+        return true
+    }
+
+    override fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean {
+        when (keyCode) {
+            KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> {
+                // Reveal controller if hidden — the user wants to interact with it
+                val pv = findViewById<PlayerView>(ResourceIds.playerView)
+                if (pv != null && !pv.G()) {
+                    findViewById<PlayerView>(ResourceIds.playerView)?.S()
+                }
+            }
+
+            KeyEvent.KEYCODE_SPACE,
+            KeyEvent.KEYCODE_HEADSETHOOK,
+            KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> togglePlayPause()
+
+            KeyEvent.KEYCODE_MEDIA_PAUSE,
+            KeyEvent.KEYCODE_MEDIA_STOP -> pausePlayback()
+
+            KeyEvent.KEYCODE_MEDIA_REWIND,
+            KeyEvent.KEYCODE_MEDIA_STEP_BACKWARD -> rewButton?.performClick()
+
+            KeyEvent.KEYCODE_MEDIA_FAST_FORWARD,
+            KeyEvent.KEYCODE_MEDIA_SKIP_FORWARD,
+            KeyEvent.KEYCODE_MEDIA_STEP_FORWARD -> ffwdButton?.performClick()
+
+            KeyEvent.KEYCODE_MEDIA_PLAY -> focusPlayOnTv()
+            else -> return super.onKeyUp(keyCode, event)
+        }
+        return true
+    }
+
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
+        val keyCode = event.keyCode
+        event.action
+
+        when (keyCode) {
+            KeyEvent.KEYCODE_MEDIA_REWIND,
+            KeyEvent.KEYCODE_MEDIA_STEP_BACKWARD -> rewButton?.performClick()
+
+            KeyEvent.KEYCODE_MEDIA_FAST_FORWARD,
+            KeyEvent.KEYCODE_MEDIA_SKIP_FORWARD,
+            KeyEvent.KEYCODE_MEDIA_STEP_FORWARD -> ffwdButton?.performClick()
+
+            // This reveals the controller and focuses play or pause. The event is still passed on.
+            KeyEvent.KEYCODE_DPAD_UP -> {
+                val pv = findViewById<PlayerView?>(ResourceIds.playerView)
+                if (pv != null && !pv.G()) {
+                    findViewById<PlayerView?>(ResourceIds.playerView)?.S()
+                    focusControls()
+                }
+            }
+        }
+
+        return super.dispatchKeyEvent(event)
+    }
+
+    private class PlaybackErrorChecker {
+        fun isBehindLiveWindow(e: j_2): Boolean {
+            // Only source errors (type 0) are checked
+            if (e.e != 0) {
+                return false
+            }
+            var sourceException: Throwable? = e.d()
+            while (sourceException != null) {
+                if (sourceException is com.google.android.exoplayer2.source.m_2) {
+                    return true
+                }
+                sourceException = sourceException.cause
+            }
+            return false
+        }
+    }
+
+    companion object {
+
+        /**
+         * This is matched as a substring of the error's text.
+         */
+        private const val FFMPEG_ERROR: String =
+            "com.google.android.exoplayer2.ext.ffmpeg.FfmpegDecoderException"
+
+        // Saved instance state keys
+        private const val KEY_TRACK_SELECTOR_PARAMETERS: String = "track_selector_parameters"
+        private const val KEY_WINDOW: String = "window"
+        private const val KEY_POSITION: String = "position"
+        private const val KEY_AUTO_PLAY: String = "auto_play"
+
+        // Resize modes: fit, fixed width, fixed height, fill, zoom
+        private val resizeModes = intArrayOf(0, 1, 2, 3, 4)
+
+
+        private var cookieManager = CookieManager()
+        private val playbackErrorChecker = PlaybackErrorChecker()
+
+        init {
+            // Cookies are accepted only from the server that set them.
+            cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER)
+        }
+    }
+}
