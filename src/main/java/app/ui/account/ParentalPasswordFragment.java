@@ -106,11 +106,11 @@ public final class ParentalPasswordFragment extends Fragment {
                // updatePassword returning 0 counts as failure. Both outcomes show a toast and
                // return without marking a field, and the inputs are left as typed.
                if (db.updatePassword(newPass) > 0) {
-                  ToastUtils.INSTANCE.showSuccess(this.getString(R.string.password_update_success_message));
+                  ToastUtils.INSTANCE.show(this.getString(R.string.password_update_success_message));
                   return;
                }
 
-               ToastUtils.INSTANCE.showError("Something went wrong, Please try again");
+               ToastUtils.INSTANCE.show("Something went wrong, Please try again");
                return;
             }
 

@@ -1,0 +1,19 @@
+package app.iptv.core.database
+
+import android.content.Context
+import com.zenvizo.xtreamproiptv.player.DemoApplication
+
+/** The app's one settings store, reached as AppPrefs.settings from Java and AppPrefs.Settings from Kotlin. */
+object AppPrefs {
+    @JvmField
+    val settings = Settings
+
+    object Settings {
+        private val prefs get() = DemoApplication.app.getSharedPreferences("settings", Context.MODE_PRIVATE)
+
+        /** "xtream code api" or "xtream code m3u", as the login stored it. */
+        fun getLoginType(): String? = prefs.getString("login_type", null)
+
+        fun isRecordingDisabled(): Boolean = prefs.getBoolean("recording_disabled", false)
+    }
+}
