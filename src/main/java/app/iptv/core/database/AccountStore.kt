@@ -24,4 +24,6 @@ object AccountStore {
 
     /** The account's expiry in seconds since 1970, as the provider gives it. */
     var expiry by stored("expiry")
+
+    fun clear() = prefs.edit().clear().apply()
 }
