@@ -7,7 +7,7 @@ import kotlin.reflect.KProperty
 
 /** The account that the login (outside this code) stored: who it is and how to reach the provider. */
 object AccountStore {
-    private val prefs get() = DemoApplication.app.getSharedPreferences("account", Context.MODE_PRIVATE)
+    private val prefs get() = DemoApplication.getApp().getSharedPreferences("account", Context.MODE_PRIVATE)
 
     private fun stored(key: String) = object : ReadWriteProperty<Any?, String?> {
         override fun getValue(thisRef: Any?, property: KProperty<*>): String? = prefs.getString(key, null)

@@ -9,11 +9,16 @@ object AppPrefs {
     val settings = Settings
 
     object Settings {
-        private val prefs get() = DemoApplication.app.getSharedPreferences("settings", Context.MODE_PRIVATE)
+        private val prefs get() = DemoApplication.getApp().getSharedPreferences("settings", Context.MODE_PRIVATE)
 
         /** "xtream code api" or "xtream code m3u", as the login stored it. */
         fun getLoginType(): String? = prefs.getString("login_type", null)
 
         fun isRecordingDisabled(): Boolean = prefs.getBoolean("recording_disabled", false)
+
+        /** The players' aspect ratio, an index into their list of resize modes. */
+        fun getAspectRatioIndex(): Int = prefs.getInt("aspect_ratio_index", 0)
+
+        fun setAspectRatioIndex(index: Int) = prefs.edit().putInt("aspect_ratio_index", index).apply()
     }
 }

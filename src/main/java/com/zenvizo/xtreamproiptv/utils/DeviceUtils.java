@@ -32,6 +32,11 @@ public final class DeviceUtils {
       return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
    }
 
+   /** The value, held to the int range. */
+   public static int toIntSafe(Long value) {
+      return (int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, value));
+   }
+
    /** The stored account's expiry as a date in the device's format, or null when none is stored. */
    public static String getExpiryDate(Context context) {
       String seconds = AccountStore.INSTANCE.getExpiry();

@@ -9,51 +9,53 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.ImageButton
 import android.widget.LinearLayout
+import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 
 import com.GOLD.R
 
-import app.common.data.prefs.AppPrefs
+import app.iptv.core.database.AppPrefs
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.PlaybackPreparer
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.drm.DefaultDrmSessionManager
-import com.google.android.exoplayer2.drm.FrameworkMediaCrypto
+import com.google.android.exoplayer2.drm.DrmSessionManager
 import com.google.android.exoplayer2.drm.FrameworkMediaDrm
 import com.google.android.exoplayer2.drm.HttpMediaDrmCallback
 import com.google.android.exoplayer2.drm.UnsupportedDrmException
 import com.google.android.exoplayer2.offline.FilteringManifestParser
 import com.google.android.exoplayer2.offline.StreamKey
 import com.google.android.exoplayer2.source.BehindLiveWindowException
-import com.google.android.exoplayer2.source.ExtractorMediaSource
 import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.TrackGroupArray
 import com.google.android.exoplayer2.source.dash.DashMediaSource
 import com.google.android.exoplayer2.source.dash.manifest.DashManifestParser
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.source.hls.playlist.DefaultHlsPlaylistParserFactory
+import com.google.android.exoplayer2.source.hls.playlist.FilteringHlsPlaylistParserFactory
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource
 import com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestParser
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector
 import com.google.android.exoplayer2.trackselection.RandomTrackSelection
-import com.google.android.exoplayer2.trackselection.TrackSelection
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.ui.PlayerControlView
+import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DataSource
 import com.google.android.exoplayer2.util.EventLogger
 import com.google.android.exoplayer2.util.Util
 import com.zenvizo.xtreamproiptv.models.StreamDataModel
 import com.zenvizo.xtreamproiptv.utils.ToastUtils
 import com.zenvizo.xtreamproiptv.utils.DeviceUtils
-import kotlinx.android.synthetic.main.activity_exo_player.*
 
 import java.net.CookieHandler
 import java.net.CookieManager
@@ -109,6 +111,9 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
     private var aspectIndex = 0
     private var resizeMode = ASPECT_MODES[0]
 
+    private val playerView get() = findViewById<PlayerView>(R.id.playerView)
+    private val progressBar get() = findViewById<ProgressBar>(R.id.progressBar)
+
 
     private fun initPlayer() {
         if (player == null) {
@@ -122,7 +127,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
             // intent.data. This way the cleartext and storage checks cover what is actually
             // played.
             uris[0] = uri
-            if (!Util.checkCleartextTrafficPermitted(*uris)) {
+            if (!Util.checkCleartextTrafficPermitted(*uris.map { MediaItem.fromUri(it!!) }.toTypedArray())) {
                 ToastUtils.show(getString(R.string.error_cleartext_not_permitted))
                 return
             }
@@ -132,7 +137,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
                 return
             }
 
-            var drmSessionManager: DefaultDrmSessionManager<FrameworkMediaCrypto>? = null
+            var drmSessionManager: DefaultDrmSessionManager? = null
             // The scheme may come from either extra. "drm_scheme" wins when both are present, and
             // a missing license URL becomes an empty string.
             if (intent.hasExtra("drm_scheme") || intent.hasExtra("drm_scheme_uuid")) {
@@ -141,15 +146,15 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
                     intent.getStringArrayExtra("drm_key_request_properties")
                 val multiSession = intent.getBooleanExtra("drm_multi_session", false)
                 var errorStringId = R.string.error_drm_unsupported_scheme
-                // When Util.a is below 18 no session manager is built, and the not-supported
+                // When Util.SDK_INT is below 18 no session manager is built, and the not-supported
                 // message is shown before finishing.
-                if (Util.a < 18) {
+                if (Util.SDK_INT < 18) {
                     errorStringId = R.string.error_drm_not_supported
                 } else {
                     try {
                         val drmSchemeExtra =
                             if (intent.hasExtra("drm_scheme")) "drm_scheme" else "drm_scheme_uuid"
-                        val drmSchemeUuid = Util.C(intent.getStringExtra(drmSchemeExtra))
+                        val drmSchemeUuid = Util.getDrmUuid(intent.getStringExtra(drmSchemeExtra)!!)
                         if (drmSchemeUuid != null) {
                             drmSessionManager = buildDrmSessionManager(
                                 drmSchemeUuid,
@@ -161,7 +166,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
                     } catch (e: UnsupportedDrmException) {
                         // Only an unsupported-scheme reason keeps that message. Any other reason
                         // shows the unknown-DRM message.
-                        if (e.e != UnsupportedDrmException.REASON_UNSUPPORTED_SCHEME) {
+                        if (e.reason != UnsupportedDrmException.REASON_UNSUPPORTED_SCHEME) {
                             errorStringId = R.string.error_drm_unknown
                         }
                     }
@@ -176,7 +181,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
             }
 
             val abrAlgorithm = intent.getStringExtra("abr_algorithm")
-            val trackSelectionFactory: TrackSelection.Factory
+            val trackSelectionFactory: ExoTrackSelection.Factory
             // An absent or "default" value gives adaptive selection, and "random" gives random
             // selection. Any other value finishes the activity.
             if (abrAlgorithm == null || "default" == abrAlgorithm) {
@@ -196,24 +201,21 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
             trackSelector = DefaultTrackSelector(trackSelectionFactory)
             // Reapplies the parameters restored in onCreate or saved by saveTrackParameters, so
             // track choices survive a rebuilt player.
-            trackSelector?.setParameters(trackSelectorParameters)
+            trackSelector?.setParameters(trackSelectorParameters!!)
             // Cleared so the first onTracksChanged of the new player always runs the
             // unsupported-track check.
             lastTrackGroups = null
-            player = ExoPlayerFactory.newSimpleInstance(
-                this, renderersFactory, trackSelector,
-                drmSessionManager
-            )
+            player = SimpleExoPlayer.Builder(this, renderersFactory).setTrackSelector(trackSelector!!).build()
 
             player?.addListener(PlayerEventListener())
-            player?.u(true)
+            player?.playWhenReady = true
             player?.addAnalyticsListener(EventLogger(trackSelector))
             this.playerView?.player = player
             this.playerView?.setPlaybackPreparer(this)
             // uris always holds exactly one element, so only mediaSources[0] is used.
             val mediaSources = arrayOfNulls<MediaSource>(uris.size)
             for (i in uris.indices) {
-                mediaSources[i] = buildMediaSource(uris[i], "")
+                mediaSources[i] = buildMediaSource(uris[i], "", drmSessionManager)
             }
             mediaSource = mediaSources[0]
 
@@ -224,7 +226,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
             if (haveStartPosition) {
                 player?.seekTo(startWindow, startPosition)
             }
-            player?.prepare(mediaSource, !haveStartPosition, false)
+            player?.prepare(mediaSource!!, !haveStartPosition, false)
         }
     }
 
@@ -232,10 +234,10 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
     private fun onPlayKey() {
         try {
             if (player != null) {
-                if (playerView.G()) {
-                    playerView?.F()
+                if (playerView.isControllerVisible) {
+                    playerView?.hideController()
                 } else {
-                    playerView?.S()
+                    playerView?.showController()
                     findViewById<ImageButton>(R.id.exo_play).requestFocus()
                     // The click runs the control view's own play handler rather than calling the
                     // player directly.
@@ -251,10 +253,10 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
     private fun onPauseKey() {
         try {
             if (player != null) {
-                if (playerView != null && playerView.G()) {
-                    playerView?.F()
+                if (playerView != null && playerView.isControllerVisible) {
+                    playerView?.hideController()
                 } else {
-                    playerView?.S()
+                    playerView?.showController()
                     // Also used for the stop key, so stopping behaves as a pause.
                     findViewById<View>(R.id.exo_pause).requestFocus()
                     findViewById<View>(R.id.exo_pause).performClick()
@@ -288,10 +290,10 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
     private fun savePlaybackState() {
         val existingPlayer = player
         if (existingPlayer != null) {
-            startAutoPlay = existingPlayer.h()
-            startWindow = existingPlayer.s()
+            startAutoPlay = existingPlayer.playWhenReady
+            startWindow = existingPlayer.currentWindowIndex
             // Clamped so a negative position is never stored.
-            startPosition = Math.max(0L, existingPlayer.w())
+            startPosition = Math.max(0L, existingPlayer.contentPosition)
         }
     }
 
@@ -311,7 +313,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
 
     private fun releaseDrm() {
         drmSessionManager?.let {
-            it.w()
+            it.release()
             drmSessionManager = null
         }
     }
@@ -327,7 +329,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
             exoPlayer.seekTo(0)
             saveTrackParameters()
             savePlaybackState()
-            exoPlayer.m0()
+            exoPlayer.release()
             player = null
             mediaSource = null
             trackSelector = null
@@ -340,7 +342,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
     private fun saveTrackParameters() {
         val selector = trackSelector
         if (selector != null) {
-            trackSelectorParameters = selector.w()
+            trackSelectorParameters = selector.parameters
         }
     }
 
@@ -358,7 +360,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
         licenseUrl: String,
         keyRequestPropertiesArray: Array<String>?,
         multiSession: Boolean
-    ): DefaultDrmSessionManager<FrameworkMediaCrypto> {
+    ): DefaultDrmSessionManager {
         val httpDrmCallback = HttpMediaDrmCallback(
             licenseUrl,
             DemoApplication.getInstance(this).buildHttpDataSourceFactory()
@@ -388,19 +390,19 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
      * DASH, SmoothStreaming and HLS manifests are filtered to the tracker's offline stream keys.
      * TYPE_OTHER goes to the extractor source, and any other type throws.
      */
-    private fun buildMediaSource(uri: Uri?, overrideExtension: String?): MediaSource {
-        @C.ContentType val type = Util.inferContentType(uri, overrideExtension)
+    private fun buildMediaSource(uri: Uri?, overrideExtension: String?, drm: DrmSessionManager?): MediaSource {
+        @C.ContentType val type = Util.inferContentType(uri!!, overrideExtension)
         return when (type) {
-            C.TYPE_DASH -> DashMediaSource.Factory(dataSourceFactory)
+            C.TYPE_DASH -> DashMediaSource.Factory(dataSourceFactory!!).setDrmSessionManager(drm)
                 .setManifestParser(FilteringManifestParser(DashManifestParser(), offlineStreamKeys(uri)))
                 .createMediaSource(uri)
-            C.TYPE_SS -> SsMediaSource.Factory(dataSourceFactory)
+            C.TYPE_SS -> SsMediaSource.Factory(dataSourceFactory!!).setDrmSessionManager(drm)
                 .setManifestParser(FilteringManifestParser(SsManifestParser(), offlineStreamKeys(uri)))
                 .createMediaSource(uri)
-            C.TYPE_HLS -> HlsMediaSource.Factory(dataSourceFactory)
-                .setPlaylistParserFactory(DefaultHlsPlaylistParserFactory(offlineStreamKeys(uri)))
+            C.TYPE_HLS -> HlsMediaSource.Factory(dataSourceFactory!!).setDrmSessionManager(drm)
+                .setPlaylistParserFactory(FilteringHlsPlaylistParserFactory(DefaultHlsPlaylistParserFactory(), offlineStreamKeys(uri)))
                 .createMediaSource(uri)
-            C.TYPE_OTHER -> ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(uri)
+            C.TYPE_OTHER -> ProgressiveMediaSource.Factory(dataSourceFactory!!).setDrmSessionManager(drm).createMediaSource(uri)
             else -> throw IllegalStateException("Unsupported type: $type")
         }
     }
@@ -426,7 +428,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
         }
 
 
-        aspectIndex = AppPrefs.Settings.getAspectRatio()
+        aspectIndex = AppPrefs.Settings.getAspectRatioIndex()
 
         playerView?.setControllerVisibilityListener(this)
         playerView?.requestFocus()
@@ -440,7 +442,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
             startWindow = savedInstanceState.getInt("window")
             startPosition = savedInstanceState.getLong("position")
         } else {
-            trackSelectorParameters = DefaultTrackSelector.ParametersBuilder().a()
+            trackSelectorParameters = DefaultTrackSelector.ParametersBuilder().build()
             resetPosition()
         }
 
@@ -479,7 +481,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
     public override fun onResume() {
         super.onResume()
         if (playerView != null) {
-            playerView?.S()
+            playerView?.showController()
         }
     }
 
@@ -519,13 +521,13 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
 
         try {
             if (player != null) {
-                if (!playerView.G()) {
+                if (!playerView.isControllerVisible) {
                     // A D-pad center or Enter release is consumed here. Focus is requested on
                     // pause, then play, so the play button ends up focused.
                     if (!down && (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER)) {
 
-                        if (player != null && !playerView.G()) {
-                            playerView.S()
+                        if (player != null && !playerView.isControllerVisible) {
+                            playerView.showController()
                             pauseButton?.requestFocus()
                             playButton?.requestFocus()
                         }
@@ -628,14 +630,14 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
         ) {
             // Compared by reference, so each new track group array is checked only once.
             if (trackGroups !== lastTrackGroups) {
-                val mappedTrackInfo = trackSelector?.g()
+                val mappedTrackInfo = trackSelector?.currentMappedTrackInfo
                 if (mappedTrackInfo != null) {
-                    if (mappedTrackInfo.h(C.TRACK_TYPE_VIDEO)
+                    if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO)
                         == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS
                     ) {
                         ToastUtils.show(getString(R.string.error_unsupported_video))
                     }
-                    if (mappedTrackInfo.h(C.TRACK_TYPE_AUDIO)
+                    if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_AUDIO)
                         == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS
                     ) {
                         ToastUtils.show(getString(R.string.error_unsupported_audio))
@@ -673,7 +675,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
 
                     // Live streams treat an end as a failure and go through the retry path. Other
                     // streams record the end and fire the next button's click.
-                    if (streamModel?.streamType == "live") {
+                    if (streamModel?.type == "live") {
                         savePlaybackState()
                         scheduleRetry()
                     } else {
@@ -690,7 +692,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
 
         override fun onPositionDiscontinuity(reason: Int) {
             val player = player
-            if (player != null && player.k() != null) {
+            if (player != null && player.playerError != null) {
                 savePlaybackState()
             }
         }
@@ -751,7 +753,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
             }
 
             R.id.btn_player_tracker->{
-                TrackSelectionHelper.showTrackDialog(this, trackSelector, player)
+                TrackSelectionHelper.showTrackSelectionDialog(this, trackSelector, player)
             }
 
             R.id.btn_aspect_ratio->{
@@ -808,12 +810,12 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
     private fun togglePlayPause() {
         try {
             val p = player ?: return
-            if (playerView.G()) {
-                playerView?.F()
+            if (playerView.isControllerVisible) {
+                playerView?.hideController()
             } else {
-                playerView.S()
+                playerView.showController()
 
-                if (p.h()) {
+                if (p.playWhenReady) {
                     findViewById<ImageButton>(R.id.exo_pause).requestFocus()
                     findViewById<ImageButton>(R.id.exo_pause).performClick()
                 } else {
@@ -910,7 +912,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
             4 -> tv.text = getString(R.string.exo_zoom)
         }
 
-        AppPrefs.Settings.setAspectRatio(aspectIndex)
+        AppPrefs.Settings.setAspectRatioIndex(aspectIndex)
 
         overlay.visibility = View.VISIBLE
 
@@ -978,8 +980,8 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
 
         // True when the source error was caused by falling behind the live window.
         private fun isBehindLiveWindow(e: ExoPlaybackException): Boolean {
-            if (e.e != ExoPlaybackException.TYPE_SOURCE) return false
-            var cause: Throwable? = e.d()
+            if (e.type != ExoPlaybackException.TYPE_SOURCE) return false
+            var cause: Throwable? = e.sourceException
             // The behind-live-window exception may be wrapped, so the whole cause chain is walked.
             // Throwable.getCause returns null for a self-cause, so the loop ends.
             while (cause != null) {

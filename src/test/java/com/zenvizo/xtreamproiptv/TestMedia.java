@@ -1,0 +1,63 @@
+package com.zenvizo.xtreamproiptv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Media the player tests play, and the wait for what the player does on its own threads. */
+public final class TestMedia {
+   private TestMedia() {
+   }
+
+   /** A silent 16-bit PCM mono WAV of the given length at 8 kHz. */
+   public static File wav(File file, int seconds) throws IOException {
+      int data = seconds * 8000 * 2;
+      ByteBuffer b = ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN);
+      b.put("RIFF".getBytes()).putInt(36 + data).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+              .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
+              .put("data".getBytes()).putInt(data);
+      Files.write(file.toPath(), b.array());
+      return file;
+   }
+
+   /** Serves the folder's files over http on 127.0.0.1 (a missing file is a 404). */
+   public static HttpServer serve(File folder) throws IOException {
+      HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+      server.createContext("/", exchange -> {
+         File file = new File(folder, exchange.getRequestURI().getPath());
+         byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+         exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
+         try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+         }
+      });
+      server.start();
+      return server;
+   }
+
+   public static String url(HttpServer server, String path) {
+      return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + path;
+   }
+
+   /** Moves the fake clock in steps while the player's threads run, until the condition holds. */
+   public static boolean waitFor(BooleanSupplier condition, long stepMs, long timeoutMs) throws InterruptedException {
+      long start = System.currentTimeMillis();
+      while (!condition.getAsBoolean() && System.currentTimeMillis() - start < timeoutMs) {
+         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs));
+         Thread.sleep(1);
+      }
+      return condition.getAsBoolean();
+   }
+}
