@@ -15,6 +15,8 @@ public final class ViewIds {
    public static final int etConfirmPassword = R.id.etConfirmPassword;
    public static final int btn_positive = R.id.btn_positive;
    public static final int btn_negative = R.id.btn_negative;
+   public static final int rl_backdrop = R.id.rl_backdrop;
+   public static final int iv_backdrop = R.id.iv_backdrop;
 
    private ViewIds() {
    }

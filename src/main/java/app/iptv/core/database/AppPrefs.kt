@@ -20,5 +20,10 @@ object AppPrefs {
         fun getAspectRatioIndex(): Int = prefs.getInt("aspect_ratio_index", 0)
 
         fun setAspectRatioIndex(index: Int) = prefs.edit().putInt("aspect_ratio_index", index).apply()
+
+        /** The local file last played, and its folder. */
+        fun setCurrentFileId(id: String) = prefs.edit().putString("current_file_id", id).apply()
+
+        fun setCurrentFileParentId(parentId: String?) = prefs.edit().putString("current_file_parent_id", parentId).apply()
     }
 }

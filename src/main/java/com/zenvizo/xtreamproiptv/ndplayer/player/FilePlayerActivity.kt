@@ -20,9 +20,9 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
 
-import app.media.core.ViewIds
+import app.iptv.core.ViewIds
 import app.media.core.helpers.callbacks.MenuClickListener
-import app.media.core.helpers.database.AppPreferences
+import app.iptv.core.database.AppPrefs.Settings as AppPreferences
 import app.media.core.helpers.database.PlaybackDatabase
 import app.media.core.helpers.utils.DialogUtils
 import app.media.core.helpers.utils.files.AudioFileRepository
@@ -32,33 +32,34 @@ import com.GOLD.R
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.PlaybackPreparer
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.Timeline
 import com.google.android.exoplayer2.drm.DefaultDrmSessionManager
-import com.google.android.exoplayer2.drm.FrameworkMediaCrypto
+import com.google.android.exoplayer2.drm.DrmSessionManager
 import com.google.android.exoplayer2.drm.FrameworkMediaDrm
 import com.google.android.exoplayer2.drm.HttpMediaDrmCallback
 import com.google.android.exoplayer2.drm.UnsupportedDrmException
 import com.google.android.exoplayer2.offline.FilteringManifestParser
 import com.google.android.exoplayer2.offline.StreamKey
-import com.google.android.exoplayer2.source.ExtractorMediaSource
 import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.TrackGroupArray
 import com.google.android.exoplayer2.source.dash.DashMediaSource
 import com.google.android.exoplayer2.source.dash.manifest.DashManifestParser
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.source.hls.playlist.DefaultHlsPlaylistParserFactory
+import com.google.android.exoplayer2.source.hls.playlist.FilteringHlsPlaylistParserFactory
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource
 import com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestParser
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector
 import com.google.android.exoplayer2.trackselection.RandomTrackSelection
-import com.google.android.exoplayer2.trackselection.TrackSelection
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.ui.PlayerControlView
@@ -540,16 +541,16 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
                 currentFile?.parentId
             )
             val uri = mediaIds.copyOf(1)
-            if (!Util.checkCleartextTrafficPermitted(*uri)) {
-                ToastUtils.showToast(getString(R.string.error_cleartext_not_permitted))
+            if (!Util.checkCleartextTrafficPermitted(*uri.map { MediaItem.fromUri(it!!) }.toTypedArray())) {
+                ToastUtils.show(getString(R.string.error_cleartext_not_permitted))
                 return
             }
             // True when a storage permission request was started. No player is built in this call.
-            if (Util.maybeRequestReadExternalStoragePermission(this, *uri)) {
+            if (Util.maybeRequestReadExternalStoragePermission(this, *uri.requireNoNulls())) {
                 return
             }
 
-            var drmSessionManager: DefaultDrmSessionManager<FrameworkMediaCrypto>? = null
+            var drmSessionManager: DefaultDrmSessionManager? = null
             // DRM is used only when the intent names a scheme. If no session manager can be built
             // from it, the activity shows an error and finishes.
             if (intent.hasExtra(EXTENSION_KEY_DRM_SCHEME)
@@ -572,7 +573,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
                         val keyRequestPropertiesArray =
                             intent.getStringArrayExtra(EXTENSION_KEY_DRM_KEY_REQUEST_PROPERTIES)
                         val multiSession = intent.getBooleanExtra(EXTENSION_KEY_DRM_MULTI_SESSION, false)
-                        val drmSchemeUuid = Util.getDrmUuid(drmScheme)
+                        val drmSchemeUuid = Util.getDrmUuid(drmScheme!!)
                         if (drmSchemeUuid == null) {
                             errorStringId = R.string.error_drm_unsupported_scheme
                         } else {
@@ -588,13 +589,13 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
                 }
                 if (drmSessionManager == null) {
 
-                    ToastUtils.showToast(getString(errorStringId))
+                    ToastUtils.show(getString(errorStringId))
 
                     finish()
                     return
                 }
             }
-            var trackSelectionFactory: TrackSelection.Factory? = null
+            var trackSelectionFactory: ExoTrackSelection.Factory? = null
             val abrAlgorithm = intent.getStringExtra(EXTENSION_KEY_ABR_ALGORITHM)
             // A missing value or "default" selects adaptive selection and "random" selects random
             // selection. Any other value ends the activity.
@@ -603,16 +604,16 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
             } else if (abrAlgorithm == "random") {
                 trackSelectionFactory = RandomTrackSelection.Factory()
             } else {
-                ToastUtils.showToast(getString(R.string.error_unrecognized_abr_algorithm))
+                ToastUtils.show(getString(R.string.error_unrecognized_abr_algorithm))
                 finish()
                 return
             }
             val renderersFactory = DefaultRenderersFactory(this, DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER)
             trackSelector = DefaultTrackSelector(trackSelectionFactory)
-            trackSelector!!.setParameters(this.trackSelectorParameters)
+            trackSelector!!.setParameters(this.trackSelectorParameters!!)
             trackGroups = null
 
-            player = ExoPlayerFactory.newSimpleInstance(this, renderersFactory, trackSelector, drmSessionManager)
+            player = SimpleExoPlayer.Builder(this, renderersFactory).setTrackSelector(trackSelector!!).build()
             player?.addListener(PlayerEventListener())
             player?.setPlayWhenReady(true)
             player?.addAnalyticsListener(EventLogger(trackSelector))
@@ -623,7 +624,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
             var mediaSources = arrayOfNulls<MediaSource>(uri.size)
 
             for (i in mediaSources.indices) {
-                mediaSources[i] = buildMediaSource(uri[i]!!, "")
+                mediaSources[i] = buildMediaSource(uri[i]!!, "", drmSessionManager)
             }
             mediaSource = mediaSources[0]
 
@@ -633,7 +634,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
             if (haveResumePosition) {
                 player?.seekTo(resumeWindow, resumePosition)
             }
-            player?.prepare(mediaSource, !haveResumePosition, false)
+            player?.prepare(mediaSource!!, !haveResumePosition, false)
         }
     }
 
@@ -714,7 +715,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
         drmLicenseUrl: String,
         keyRequestPropertiesArray: Array<String>?,
         multiSession: Boolean
-    ): DefaultDrmSessionManager<FrameworkMediaCrypto> {
+    ): DefaultDrmSessionManager {
         val dataSourceFactory = DemoApplication.getInstance(this.context).buildHttpDataSourceFactory()
         val licenseDataSource = HttpMediaDrmCallback(drmLicenseUrl, dataSourceFactory)
         if (keyRequestPropertiesArray != null) {
@@ -730,9 +731,9 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
         // Any earlier framework DRM instance is released, so at most one is held in the field.
         releaseDrmSession()
         this.drmSessionManager = FrameworkMediaDrm.newInstance(uuid)
-        return DefaultDrmSessionManager<FrameworkMediaCrypto>(
+        return DefaultDrmSessionManager(
             uuid,
-            this.drmSessionManager,
+            this.drmSessionManager!!,
             licenseDataSource,
             null,
             multiSession
@@ -742,21 +743,22 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
     @Throws(IllegalStateException::class)
     private fun buildMediaSource(
         uri: Uri,
-        overrideExtension: String
+        overrideExtension: String,
+        drm: DrmSessionManager?
     ): MediaSource {
         // With an empty override the type comes from the URI path. Local files usually give
         // TYPE_OTHER and an extractor source. Unknown types throw out of initPlayer.
         val type = Util.inferContentType(uri, overrideExtension)
         when (type) {
-            C.TYPE_DASH -> return DashMediaSource.Factory(dataSourceFactory)
+            C.TYPE_DASH -> return DashMediaSource.Factory(dataSourceFactory!!).setDrmSessionManager(drm)
                 .setManifestParser(FilteringManifestParser(DashManifestParser(), getOfflineStreamKeys(uri)))
                 .createMediaSource(uri)
-            C.TYPE_SS -> return SsMediaSource.Factory(dataSourceFactory)
+            C.TYPE_SS -> return SsMediaSource.Factory(dataSourceFactory!!).setDrmSessionManager(drm)
                 .setManifestParser(FilteringManifestParser(SsManifestParser(), getOfflineStreamKeys(uri)))
                 .createMediaSource(uri)
-            C.TYPE_HLS -> return HlsMediaSource.Factory(dataSourceFactory)
-                .setPlaylistParserFactory(DefaultHlsPlaylistParserFactory(getOfflineStreamKeys(uri))).createMediaSource(uri)
-            C.TYPE_OTHER -> return ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(uri)
+            C.TYPE_HLS -> return HlsMediaSource.Factory(dataSourceFactory!!).setDrmSessionManager(drm)
+                .setPlaylistParserFactory(FilteringHlsPlaylistParserFactory(DefaultHlsPlaylistParserFactory(), getOfflineStreamKeys(uri))).createMediaSource(uri)
+            C.TYPE_OTHER -> return ProgressiveMediaSource.Factory(dataSourceFactory!!).setDrmSessionManager(drm).createMediaSource(uri)
             else -> {
                 throw IllegalStateException("Unsupported type: $type")
             }
@@ -954,13 +956,13 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
                             .getTypeSupport(C.TRACK_TYPE_VIDEO) ==
                         MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS
                     ) {
-                        ToastUtils.showToast(getString(R.string.error_unsupported_video))
+                        ToastUtils.show(getString(R.string.error_unsupported_video))
                     }
                     if (mappedTrackInfo
                             .getTypeSupport(C.TRACK_TYPE_AUDIO) ==
                         MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS
                     ) {
-                        ToastUtils.showToast(getString(R.string.error_unsupported_audio))
+                        ToastUtils.show(getString(R.string.error_unsupported_audio))
                     }
                 }
                 trackGroups = tracks
@@ -969,7 +971,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
 
         override fun onPositionDiscontinuity(reason: Int) {
             // State is saved here only while the player holds an error.
-            if (player != null && player?.playbackError != null) {
+            if (player != null && player?.playerError != null) {
                 saveState()
             }
         }
