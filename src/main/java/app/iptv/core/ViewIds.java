@@ -17,6 +17,12 @@ public final class ViewIds {
    public static final int btn_negative = R.id.btn_negative;
    public static final int rl_backdrop = R.id.rl_backdrop;
    public static final int iv_backdrop = R.id.iv_backdrop;
+   public static final int playerView = R.id.playerView;
+   public static final int progressBar = R.id.progressBar;
+   public static final int ll_seek_overlay = R.id.ll_seek_overlay;
+   public static final int tv_seek_overlay = R.id.tv_seek_overlay;
+   public static final int app_video_status = R.id.app_video_status;
+   public static final int app_video_status_text = R.id.app_video_status_text;
 
    private ViewIds() {
    }

@@ -21,6 +21,9 @@ object AppPrefs {
 
         fun setAspectRatioIndex(index: Int) = prefs.edit().putInt("aspect_ratio_index", index).apply()
 
+        /** Whether the stream player offers the next title when one ends. */
+        fun isAutoNext(): Boolean = prefs.getBoolean("auto_next", true)
+
         /** The local file last played, and its folder. */
         fun setCurrentFileId(id: String) = prefs.edit().putString("current_file_id", id).apply()
 

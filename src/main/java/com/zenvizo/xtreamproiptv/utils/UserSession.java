@@ -114,9 +114,7 @@ public final class UserSession {
             values.put("category_id", stream.getString("category_id"));
             values.put("container_extension", stream.getString("container_extension"));
             values.put("icon", stream.optString("stream_icon"));
-            values.put("url", AccountStore.INSTANCE.getServerUrl() + "/movie/" + AccountStore.INSTANCE.getUsername() + "/"
-                    + AccountStore.INSTANCE.getPassword() + "/" + stream.getString("stream_id") + "."
-                    + stream.getString("container_extension"));
+            values.put("url", StreamUrlBuilder.INSTANCE.movieUrl(stream.getString("stream_id"), stream.getString("container_extension")));
             db.insert("streams", null, values);
          }
          db.setTransactionSuccessful();

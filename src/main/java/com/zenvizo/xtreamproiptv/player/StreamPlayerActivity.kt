@@ -14,22 +14,23 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.GOLD.R
-import com.google.android.exoplayer2.drm.l_2
-import com.google.android.exoplayer2.drm.r
-import com.google.android.exoplayer2.drm.s
-import com.google.android.exoplayer2.drm.w
-import com.google.android.exoplayer2.h0
-import com.google.android.exoplayer2.i_2
-import com.google.android.exoplayer2.j_2
-import com.google.android.exoplayer2.k_2
-import com.google.android.exoplayer2.p0.m_2
-import com.google.android.exoplayer2.q0.m0
+import com.google.android.exoplayer2.drm.DefaultDrmSessionManager
+import com.google.android.exoplayer2.drm.DrmSessionManager
+import com.google.android.exoplayer2.drm.FrameworkMediaDrm
+import com.google.android.exoplayer2.drm.UnsupportedDrmException
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.DefaultRenderersFactory
+import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.upstream.DataSource
+import com.google.android.exoplayer2.util.Util
 import com.google.android.exoplayer2.source.TrackGroupArray
-import com.google.android.exoplayer2.source.v
+import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.ui.PlayerView
-import com.google.android.exoplayer2.ui.g_2
-import com.google.android.exoplayer2.x
+import com.google.android.exoplayer2.ui.PlayerControlView
+import com.google.android.exoplayer2.ui.q.PlayerSelectedSinglton
+import com.google.android.exoplayer2.PlaybackPreparer
 import com.zenvizo.xtreamproiptv.models.EpisodeSeasonModel
 import com.zenvizo.xtreamproiptv.models.StreamDataModel
 import com.zenvizo.xtreamproiptv.utils.BillingConfig
@@ -38,9 +39,9 @@ import com.zenvizo.xtreamproiptv.utils.DeviceUtils
 import com.zenvizo.xtreamproiptv.utils.StreamUrlBuilder
 import com.zenvizo.xtreamproiptv.utils.ToastUtils
 import com.zenvizo.xtreamproiptv.utils.session.PlayerSessionManager
-import iptv.app.core.ResourceIds
-import iptv.app.core.data.AppPrefs
-import iptv.app.core.data.DatabaseHelper
+import app.iptv.core.ViewIds as ResourceIds
+import app.iptv.core.database.AppPrefs
+import app.iptv.core.database.DatabaseHelper
 import iptv.app.core.data.WatchHistoryStore
 import iptv.app.core.listeners.PlayNextListener
 import java.net.CookieHandler
@@ -49,20 +50,20 @@ import java.net.CookiePolicy
 import java.util.UUID
 
 class StreamPlayerActivity : AppCompatActivity(),
-	x, View.OnClickListener,
-	g_2.c {
+	PlaybackPreparer, View.OnClickListener,
+	PlayerControlView.VisibilityListener {
 
     // ── Player state ──────────────────────────────────────────────────────────
-    private var player: h0? = null
+    private var player: SimpleExoPlayer? = null
     private var trackSelector: DefaultTrackSelector? = null
     private var trackParameters: DefaultTrackSelector.Parameters? = null
-    private var drmSessionManager: s? = null
-    private var mediaSource: v? = null
+    private var drmSessionManager: FrameworkMediaDrm? = null
+    private var mediaSource: MediaSource? = null
     private var mediaUri: Uri? = null
     private var lastTrackGroups: TrackGroupArray? = null
     var isStopped = false
         private set
-    private lateinit var dataSourceFactory: m_2.a
+    private lateinit var dataSourceFactory: DataSource.Factory
 
     // ── Playback position ─────────────────────────────────────────────────────
     private var resumePosition = 0L
@@ -99,7 +100,7 @@ class StreamPlayerActivity : AppCompatActivity(),
     private var seekHandler: Handler? = null
     private var retryHandler: Handler? = null
     private var dialogHandler: Handler? = null
-    private var seekOffset = 0
+    var seekOffset = 0
 
     // ── Aspect ratio ──────────────────────────────────────────────────────────
     private var aspectIndex = 3
@@ -152,7 +153,7 @@ class StreamPlayerActivity : AppCompatActivity(),
     }
 
     private fun setupResizeMode() {
-        aspectIndex = AppPrefs.Settings.getResizeMode()
+        aspectIndex = AppPrefs.Settings.getAspectRatioIndex()
         val mode = when (aspectIndex) {
             // Stored values other than 0, 1, 2 and 4 fall back to mode 3. aspectIndex keeps the
             // stored value, so a stored 7 cycles to (7+1)%5 = 3.
@@ -175,7 +176,7 @@ class StreamPlayerActivity : AppCompatActivity(),
             playbackWindow = savedInstanceState.getInt(KEY_WINDOW)
             playbackPosition = savedInstanceState.getLong(KEY_POSITION)
         } else {
-            trackParameters = DefaultTrackSelector.d_2().a()
+            trackParameters = DefaultTrackSelector.ParametersBuilder().build()
             resetPlaybackState()
         }
     }
@@ -201,7 +202,7 @@ class StreamPlayerActivity : AppCompatActivity(),
 
     override fun onResume() {
         super.onResume()
-        findViewById<PlayerView>(ResourceIds.playerView)?.S()
+        findViewById<PlayerView>(ResourceIds.playerView)?.showController()
         focusControls()
     }
 
@@ -234,8 +235,8 @@ class StreamPlayerActivity : AppCompatActivity(),
     override fun onBackPressed() {
         val playerView = findViewById<PlayerView>(ResourceIds.playerView)
         // With the controller visible, back only hides it.
-        if (playerView != null && playerView.G()) {
-            findViewById<PlayerView>(ResourceIds.playerView)?.F()
+        if (playerView != null && playerView.isControllerVisible) {
+            findViewById<PlayerView>(ResourceIds.playerView)?.hideController()
             return
         }
         super.onBackPressed()
@@ -257,7 +258,7 @@ class StreamPlayerActivity : AppCompatActivity(),
         Handler()
     }
 
-    private fun loadContentFromIntent(): Boolean = when (contentType) {
+    private fun loadContentFromIntent(): Boolean { return when (contentType) {
         "timeshift" -> {
             val url = getIntent().getStringExtra("url")
             val title = getIntent().getStringExtra("title")
@@ -272,7 +273,7 @@ class StreamPlayerActivity : AppCompatActivity(),
         }
 
         "series" -> {
-            if (AppPrefs.Settings.provider() == "xtream code m3u") {
+            if (AppPrefs.Settings.getLoginType() == "xtream code m3u") {
                 currentStream = getIntent().getParcelableExtra("model")
                 if (currentStream == null) {
                     onBackPressed();finish();return false
@@ -281,14 +282,14 @@ class StreamPlayerActivity : AppCompatActivity(),
                 categoryKey = resolveCategoryKey(catId)
                 // The m3u series path loads by the raw category id, not the resolved key.
                 loadStreamList(catId)
-                com.google.android.exoplayer2.ui.q.a.a().c(currentStream?.getType())
+                PlayerSelectedSinglton.getInstance().c(currentStream?.getType())
                 selectAndPlay(currentStream!!.getUrl())
             } else {
                 currentEpisode = getIntent().getParcelableExtra(
                     "model")
                 episodeList = getIntent().getParcelableArrayListExtra(
                     "episode_list")
-                com.google.android.exoplayer2.ui.q.a.a().c("movie")
+                PlayerSelectedSinglton.getInstance().c("movie")
                 if (episodeList.isNullOrEmpty()) onBackPressed()
                 if (currentEpisode == null) {
                     onBackPressed();return false
@@ -310,11 +311,11 @@ class StreamPlayerActivity : AppCompatActivity(),
             if (contentType == "recent_watch_series" || contentType == "recent_watch_movie") contentType =
                 "movie"
             loadStreamList(categoryKey)
-            com.google.android.exoplayer2.ui.q.a.a().c(currentStream?.getType())
+            PlayerSelectedSinglton.getInstance().c(currentStream?.getType())
             selectAndPlay(currentStream!!.getUrl())
             true
         }
-    }
+    } }
 
     /**
      * "-3" is kept as given. Playlists use the stream's playlist id, or "-1" if there is none.
@@ -340,8 +341,8 @@ class StreamPlayerActivity : AppCompatActivity(),
         }
     }
 
-    private fun buildDataSourceFactory(): m_2.a =
-        PlayerApplication.instance(this).buildDataSourceFactory()
+    private fun buildDataSourceFactory(): DataSource.Factory =
+        DemoApplication.getInstance(this).buildDataSourceFactory()
 
     // ── ExoPlayer setup ───────────────────────────────────────────────────────
 
@@ -357,22 +358,22 @@ class StreamPlayerActivity : AppCompatActivity(),
         uris[0] = mediaUri
         val drmLicenseUrl = intent.getStringExtra("drm_license_url")
 
-        if (!m0.j(*uris)) {
-            ToastUtils.instance.show(
+        if (!Util.checkCleartextTrafficPermitted(*uris.map { MediaItem.fromUri(it!!) }.toTypedArray())) {
+            ToastUtils.show(
                 getString(R.string.error_cleartext_not_permitted)
             )
             return
         }
-        if (m0.X(this, *uris)) return
+        if (Util.maybeRequestReadExternalStoragePermission(this, *uris.requireNoNulls())) return
 
         // This local shadows the field. The field is set inside buildDrmSessionManager and freed
         // by releaseDrm.
-        var drmSessionManager: l_2<r>? = null
+        var drmSessionManager: DefaultDrmSessionManager? = null
         if (intent.hasExtra("drm_scheme")
             || intent.hasExtra("drm_scheme_uuid")
         ) {
             var errorStringId = R.string.error_drm_unsupported_scheme
-            if (m0.a < 18) {
+            if (Util.SDK_INT < 18) {
                 errorStringId = R.string.error_drm_not_supported
             } else {
                 try {
@@ -380,7 +381,7 @@ class StreamPlayerActivity : AppCompatActivity(),
                     val drmSchemeExtra: String? =
                         if (intent.hasExtra("drm_scheme")) "drm_scheme" else "drm_scheme_uuid"
                     val drmSchemeUuid =
-                        m0.C(intent.getStringExtra(drmSchemeExtra))
+                        Util.getDrmUuid(intent.getStringExtra(drmSchemeExtra)!!)
                     // A null UUID leaves the manager null, so the "unsupported scheme" message is
                     // shown and the activity finishes.
                     if (drmSchemeUuid != null) {
@@ -399,9 +400,9 @@ class StreamPlayerActivity : AppCompatActivity(),
                         )
                         errorStringId = R.string.error_drm_unknown
                     }
-                } catch (e: w) {
+                } catch (e: UnsupportedDrmException) {
                     // Reason 1 keeps the "unsupported scheme" message
-                    if (e.e != 1) {
+                    if (e.reason != 1) {
                         errorStringId = R.string.error_drm_unknown
                     }
                 }
@@ -409,24 +410,24 @@ class StreamPlayerActivity : AppCompatActivity(),
             // Any DRM extra without a usable session manager ends the activity, so playback never
             // starts unprotected.
             if (drmSessionManager == null) {
-                ToastUtils.instance.show(getString(errorStringId))
+                ToastUtils.show(getString(errorStringId))
                 finish()
                 return
             }
         }
 
-        val trackSelectionFactory: com.google.android.exoplayer2.trackselection.g_2.a = run {
+        val trackSelectionFactory: com.google.android.exoplayer2.trackselection.ExoTrackSelection.Factory = run {
             val abrAlgorithm = intent.getStringExtra("abr_algorithm")
             // A missing or "default" value and "random" are the only accepted values. Anything
             // else shows an error and finishes.
             if (abrAlgorithm == null ||
                 "default" == abrAlgorithm
             ) {
-                com.google.android.exoplayer2.trackselection.a.a_2()
+                com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory()
             } else if ("random" == abrAlgorithm) {
-                com.google.android.exoplayer2.trackselection.e_2.a()
+                com.google.android.exoplayer2.trackselection.RandomTrackSelection.Factory()
             } else {
-                ToastUtils.instance.show(
+                ToastUtils.show(
                     getString(R.string.error_unrecognized_abr_algorithm)
                 )
                 finish()
@@ -434,21 +435,21 @@ class StreamPlayerActivity : AppCompatActivity(),
             }
         }
 
-        val renderersFactory = i_2(this, 2)
+        val renderersFactory = DefaultRenderersFactory(this, 2)
         trackSelector = DefaultTrackSelector(trackSelectionFactory)
-        trackSelector?.K(trackParameters)
+        trackSelector?.setParameters(trackParameters!!)
         lastTrackGroups = null
 
-        player = k_2.f(this, renderersFactory, trackSelector, drmSessionManager)
-        player?.n(PlayerEventListener())
-        player?.u(true)
-        player?.h0(com.google.android.exoplayer2.q0.n(trackSelector))
+        player = SimpleExoPlayer.Builder(this, renderersFactory).setTrackSelector(trackSelector!!).build()
+        player?.addListener(PlayerEventListener())
+        player?.playWhenReady = true
+        player?.addAnalyticsListener(com.google.android.exoplayer2.util.EventLogger(trackSelector))
         findViewById<PlayerView>(ResourceIds.playerView)?.setPlayer(player)
         findViewById<PlayerView>(ResourceIds.playerView)?.setPlaybackPreparer(this)
 
-        val mediaSources = arrayOfNulls<v>(1)
+        val mediaSources = arrayOfNulls<MediaSource>(1)
         for (i in mediaSources.indices) {
-            mediaSources[i] = buildMediaSource(uris[i]!!, "")
+            mediaSources[i] = buildMediaSource(uris[i]!!, "", drmSessionManager)
         }
 
         mediaSource = mediaSources[0]
@@ -457,9 +458,9 @@ class StreamPlayerActivity : AppCompatActivity(),
         // that case the player is not positioned, and the second argument below is true.
         val haveStartPosition = playbackWindow != -1
         if (haveStartPosition) {
-            player?.f(playbackWindow, playbackPosition)
+            player?.seekTo(playbackWindow, playbackPosition)
         }
-        player?.l0(mediaSource, !haveStartPosition, false)
+        player?.prepare(mediaSource!!, !haveStartPosition, false)
     }
 
     /**
@@ -472,13 +473,13 @@ class StreamPlayerActivity : AppCompatActivity(),
                 val playerView = findViewById<PlayerView>(ResourceIds.playerView)
                 if (playerView != null) {
                     // If the controller is visible, hide it first
-                    if (playerView.G()) {
-                        findViewById<PlayerView>(ResourceIds.playerView)?.F()
+                    if (playerView.isControllerVisible) {
+                        findViewById<PlayerView>(ResourceIds.playerView)?.hideController()
                         return
                     }
                 }
                 // Controller not visible — show it and press the pause button
-                findViewById<PlayerView>(ResourceIds.playerView)?.S()
+                findViewById<PlayerView>(ResourceIds.playerView)?.showController()
                 findViewById<View>(R.id.exo_pause).requestFocus()
                 findViewById<View>(R.id.exo_pause).performClick()
             }
@@ -491,7 +492,7 @@ class StreamPlayerActivity : AppCompatActivity(),
         try {
 
             if (DeviceUtils.isTv()) {
-                findViewById<PlayerView>(ResourceIds.playerView).S()
+                findViewById<PlayerView>(ResourceIds.playerView).showController()
                 findViewById<ImageButton>(R.id.exo_play).requestFocus()
                 findViewById<ImageButton>(R.id.exo_play).performClick()
 
@@ -506,7 +507,7 @@ class StreamPlayerActivity : AppCompatActivity(),
             // Series from non-m3u providers need the episode list. Every other case needs the
             // stream list.
             contentType != "series" -> !streamList.isNullOrEmpty()
-            AppPrefs.Settings.provider() == "xtream code m3u" -> !streamList.isNullOrEmpty()
+            AppPrefs.Settings.getLoginType() == "xtream code m3u" -> !streamList.isNullOrEmpty()
             else -> !episodeList.isNullOrEmpty()
         }
         if (!ready) {
@@ -535,7 +536,7 @@ class StreamPlayerActivity : AppCompatActivity(),
     }
 
     private fun loadSeriesItem() {
-        if (AppPrefs.Settings.provider() == "xtream code m3u") {
+        if (AppPrefs.Settings.getLoginType() == "xtream code m3u") {
             val items = streamList ?: return
             if (items.isEmpty()) return
             currentStream = items[currentIndex]
@@ -551,7 +552,7 @@ class StreamPlayerActivity : AppCompatActivity(),
                 pendingSeek = true
                 resumePosition = WatchHistoryStore(this).getSavedPosition(url)
                 initializePlayer()
-                findViewById<PlayerView>(ResourceIds.playerView)?.F()
+                findViewById<PlayerView>(ResourceIds.playerView)?.hideController()
             } else {
                 initializePlayer()
             }
@@ -570,7 +571,7 @@ class StreamPlayerActivity : AppCompatActivity(),
                 pendingSeek = true
                 resumePosition = WatchHistoryStore(this).getEpisodeSavedPosition(epId)
                 initializePlayer()
-                findViewById<PlayerView>(ResourceIds.playerView)?.F()
+                findViewById<PlayerView>(ResourceIds.playerView)?.hideController()
             } else {
                 initializePlayer()
             }
@@ -592,7 +593,7 @@ class StreamPlayerActivity : AppCompatActivity(),
             pendingSeek = true
             resumePosition = WatchHistoryStore(this).getSavedPosition(url)
             initializePlayer()
-            findViewById<PlayerView>(ResourceIds.playerView)?.F()
+            findViewById<PlayerView>(ResourceIds.playerView)?.hideController()
         } else {
             initializePlayer()
         }
@@ -600,7 +601,7 @@ class StreamPlayerActivity : AppCompatActivity(),
 
     private fun movePrevious() {
         val isSeries = contentType == "series" &&
-			AppPrefs.Settings.provider() != "xtream code m3u"
+			AppPrefs.Settings.getLoginType() != "xtream code m3u"
         // This wraps to the last item. With 4 items, index 0 becomes 3. The active list must
         // already be loaded.
         if (currentIndex == 0) {
@@ -612,7 +613,7 @@ class StreamPlayerActivity : AppCompatActivity(),
 
     private fun advanceIndex() {
         val isSeries = contentType == "series" &&
-			AppPrefs.Settings.provider() != "xtream code m3u"
+			AppPrefs.Settings.getLoginType() != "xtream code m3u"
         val list = if (isSeries) episodeList else streamList
         if (list.isNullOrEmpty()) return
         // This wraps to 0 after the last item, matching nextTitle.
@@ -621,7 +622,7 @@ class StreamPlayerActivity : AppCompatActivity(),
 
     private fun nextTitle(): String {
         val isSeries = contentType == "series" &&
-			AppPrefs.Settings.provider() != "xtream code m3u"
+			AppPrefs.Settings.getLoginType() != "xtream code m3u"
         if (isSeries) {
             val items = episodeList
             if (items.isNullOrEmpty()) return ""
@@ -640,7 +641,7 @@ class StreamPlayerActivity : AppCompatActivity(),
      */
     private fun indexOfUrl(url: String?): Int {
         val isSeries = contentType == "series" &&
-			AppPrefs.Settings.provider() != "xtream code m3u"
+			AppPrefs.Settings.getLoginType() != "xtream code m3u"
         if (isSeries) {
             val items = episodeList
             for (i in items!!.indices) if (items[i].getId().toString() == url) return i
@@ -664,7 +665,7 @@ class StreamPlayerActivity : AppCompatActivity(),
             it.seekTo(0)
             saveTrackParameters()
             saveCurrentState()
-            it.m0()
+            it.release()
             player = null
             mediaSource = null
             trackSelector = null
@@ -674,7 +675,7 @@ class StreamPlayerActivity : AppCompatActivity(),
 
     private fun releaseDrm() {
         if (drmSessionManager != null) {
-            drmSessionManager!!.w()
+            drmSessionManager!!.release()
             drmSessionManager = null
         }
     }
@@ -684,61 +685,62 @@ class StreamPlayerActivity : AppCompatActivity(),
         licenseUrl: String,
         keyRequestPropertiesArray: Array<String>?,
         multiSession: Boolean
-    ): l_2<r> {
-        val httpDataSourceFactory = PlayerApplication.instance(this)
+    ): DefaultDrmSessionManager {
+        val httpDataSourceFactory = DemoApplication.getInstance(this)
             .buildHttpDataSourceFactory()
-        val t = com.google.android.exoplayer2.drm.t(licenseUrl, httpDataSourceFactory)
+        val t = com.google.android.exoplayer2.drm.HttpMediaDrmCallback(licenseUrl, httpDataSourceFactory)
         if (keyRequestPropertiesArray != null) {
             var i = 0
             // Entries are read as key/value pairs. With 5 entries, pairs (0,1) and (2,3) are set
             // and entry 4 is ignored.
             while (i < keyRequestPropertiesArray.size - 1) {
-                t.e(keyRequestPropertiesArray[i], keyRequestPropertiesArray[i + 1])
+                t.setKeyRequestProperty(keyRequestPropertiesArray[i], keyRequestPropertiesArray[i + 1])
                 i += 2
             }
         }
         // The previous manager is freed before the field is overwritten, so at most one is held.
         releaseDrm()
-        drmSessionManager = s.v(uuid)
-        return l_2(uuid, drmSessionManager!!, t, null, multiSession)
+        drmSessionManager = FrameworkMediaDrm.newInstance(uuid)
+        return DefaultDrmSessionManager(uuid, drmSessionManager!!, t, null, multiSession)
     }
 
-    private fun buildMediaSource(uri: Uri, overrideExtension: String?): v {
-        val type = m0.P(uri, overrideExtension)
+    private fun buildMediaSource(uri: Uri, overrideExtension: String?, drm: DrmSessionManager?): MediaSource {
+        val type = Util.inferContentType(uri, overrideExtension)
         return when (type) {
             // DASH
-            0 -> com.google.android.exoplayer2.source.f0.f_2.d_2(
+            0 -> com.google.android.exoplayer2.source.dash.DashMediaSource.Factory(
                 dataSourceFactory
-            ).b(
-                com.google.android.exoplayer2.offline.m_2(
-                    com.google.android.exoplayer2.source.f0.m.c(),
+            ).setDrmSessionManager(drm).setManifestParser(
+                com.google.android.exoplayer2.offline.FilteringManifestParser(
+                    com.google.android.exoplayer2.source.dash.manifest.DashManifestParser(),
                     offlineStreamKeys(uri)
                 )
-            ).a(uri)
+            ).createMediaSource(uri)
 
             // SmoothStreaming
-            1 -> com.google.android.exoplayer2.source.h0.e_2.b(
+            1 -> com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource.Factory(
                 dataSourceFactory
-            ).b(
-                com.google.android.exoplayer2.offline.m_2(
-                    com.google.android.exoplayer2.source.h0.f.b(),
+            ).setDrmSessionManager(drm).setManifestParser(
+                com.google.android.exoplayer2.offline.FilteringManifestParser(
+                    com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestParser(),
                     offlineStreamKeys(uri)
                 )
-            ).a(uri)
+            ).createMediaSource(uri)
 
             // HLS
-            2 -> com.google.android.exoplayer2.source.g0.l_2.b(dataSourceFactory).b(
-                com.google.android.exoplayer2.source.g0.s.b(offlineStreamKeys(uri))
-            ).a(uri)
+            2 -> com.google.android.exoplayer2.source.hls.HlsMediaSource.Factory(dataSourceFactory).setDrmSessionManager(drm).setPlaylistParserFactory(
+                com.google.android.exoplayer2.source.hls.playlist.FilteringHlsPlaylistParserFactory(
+                    com.google.android.exoplayer2.source.hls.playlist.DefaultHlsPlaylistParserFactory(), offlineStreamKeys(uri))
+            ).createMediaSource(uri)
 
             // Progressive
-            3 -> com.google.android.exoplayer2.source.t.b(dataSourceFactory).a(uri)
+            com.google.android.exoplayer2.C.TYPE_OTHER -> com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(dataSourceFactory).setDrmSessionManager(drm).createMediaSource(uri)
             else -> throw IllegalStateException("Unsupported type: $type")
         }
     }
 
-    private fun offlineStreamKeys(uri: Uri): List<com.google.android.exoplayer2.offline.r> =
-        PlayerApplication.instance(this).downloadManager().getOfflineStreamKeys(uri)
+    private fun offlineStreamKeys(uri: Uri): List<com.google.android.exoplayer2.offline.StreamKey> =
+        DemoApplication.getInstance(this).downloadTracker.getOfflineStreamKeys(uri)
 
     @SuppressLint("InlinedApi")
     private fun hideSystemUi() {
@@ -758,16 +760,16 @@ class StreamPlayerActivity : AppCompatActivity(),
 
     private fun saveCurrentState() {
         player?.let {
-            playWhenReady = it.h()
-            playbackWindow = it.s()
+            playWhenReady = it.playWhenReady
+            playbackWindow = it.currentWindowIndex
             // Negative positions are stored as 0.
-            playbackPosition = Math.max(0L, it.w())
+            playbackPosition = Math.max(0L, it.contentPosition)
         }
     }
 
     private fun saveTrackParameters() {
         if (trackSelector != null) {
-            trackParameters = trackSelector!!.w()
+            trackParameters = trackSelector!!.parameters
         }
     }
 
@@ -783,8 +785,8 @@ class StreamPlayerActivity : AppCompatActivity(),
 
     private fun revealControllerIfHidden(): Boolean {
         val pv = findViewById<PlayerView>(ResourceIds.playerView) ?: return false
-        if (!pv.G()) {
-            pv.S()
+        if (!pv.isControllerVisible) {
+            pv.showController()
             return true
         }
         return false
@@ -827,7 +829,7 @@ class StreamPlayerActivity : AppCompatActivity(),
                 3 -> tvHud.setText(getString(R.string.exo_fill))
                 4 -> tvHud.setText(getString(R.string.exo_zoom))
             }
-            AppPrefs.Settings.setResizeMode(aspectIndex)
+            AppPrefs.Settings.setAspectRatioIndex(aspectIndex)
             llHud.setVisibility(View.VISIBLE)
             val aspectHideHandler = Handler()
             aspectHideHandler.removeCallbacksAndMessages(null)
@@ -838,8 +840,8 @@ class StreamPlayerActivity : AppCompatActivity(),
 
     private fun togglePlayPause() {
         try {
-            findViewById<PlayerView>(ResourceIds.playerView).S()
-            val btnId = if (player != null && player!!.h()) R.id.exo_pause else R.id.exo_play
+            findViewById<PlayerView>(ResourceIds.playerView).showController()
+            val btnId = if (player != null && player!!.playWhenReady) R.id.exo_pause else R.id.exo_play
             val btn = findViewById<ImageButton>(btnId)
             btn.requestFocus()
             btn.performClick()
@@ -853,7 +855,7 @@ class StreamPlayerActivity : AppCompatActivity(),
     }
 
     private fun showUnsupported() {
-        ToastUtils.instance.show("file not supported")
+        ToastUtils.show("file not supported")
         onBackPressed()
     }
 
@@ -873,7 +875,7 @@ class StreamPlayerActivity : AppCompatActivity(),
                     // This is checked again because isStopped may change during the 3 s delay.
                     if (!isStopped) {
                         retryCount++
-                        ToastUtils.instance.show(getString(R.string.play_back_error) + " (" + retryCount + "/" + maxRetries + " )")
+                        ToastUtils.show(getString(R.string.play_back_error) + " (" + retryCount + "/" + maxRetries + " )")
                         releasePlayer()
                         initializePlayer()
                     }
@@ -931,7 +933,7 @@ class StreamPlayerActivity : AppCompatActivity(),
 
     // ── Controller visibility ─────────────────────────────────────────────────
 
-    override fun w(visibility: Int) {
+    override fun onVisibilityChange(visibility: Int) {
         // 0 equals View.VISIBLE. Any other value re-applies immersive mode.
         if (visibility == 0) {
             updateClock()
@@ -953,26 +955,26 @@ class StreamPlayerActivity : AppCompatActivity(),
 
     // ── Inner classes ─────────────────────────────────────────────────────────
 
-    private inner class PlayerEventListener : com.google.android.exoplayer2.z.a {
+    private inner class PlayerEventListener : com.google.android.exoplayer2.Player.EventListener {
 
-        override fun I(
+        override fun onTracksChanged(
             trackGroups: TrackGroupArray,
-            trackSelections: com.google.android.exoplayer2.trackselection.h_2
+            trackSelections: com.google.android.exoplayer2.trackselection.TrackSelectionArray
         ) {
             // This is an identity comparison, so the unsupported-track warnings appear once per
             // new set of track groups.
             if (trackGroups !== lastTrackGroups) {
-                val mappedTrackInfo = trackSelector?.g()
+                val mappedTrackInfo = trackSelector?.currentMappedTrackInfo
                 if (mappedTrackInfo != null) {
                     // Track type 2 is video; support value 1 means unsupported tracks
-                    if (mappedTrackInfo.h(2) == 1) {
-                        ToastUtils.instance.show(
+                    if (mappedTrackInfo.getTypeSupport(2) == 1) {
+                        ToastUtils.show(
                             getString(R.string.error_unsupported_video)
                         )
                     }
                     // Track type 1 is audio
-                    if (mappedTrackInfo.h(1) == 1) {
-                        ToastUtils.instance.show(
+                    if (mappedTrackInfo.getTypeSupport(1) == 1) {
+                        ToastUtils.show(
                             getString(R.string.error_unsupported_audio)
                         )
                     }
@@ -981,7 +983,7 @@ class StreamPlayerActivity : AppCompatActivity(),
             }
         }
 
-        override fun x(playWhenReady: Boolean, playbackState: Int) {
+        override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
             when (playbackState) {
                 // Buffering
                 2 -> {
@@ -1022,13 +1024,13 @@ class StreamPlayerActivity : AppCompatActivity(),
             }
         }
 
-        override fun e(position: Int) {
-            if (player != null && player?.k() != null) {
+        override fun onPositionDiscontinuity(position: Int) {
+            if (player != null && player?.playerError != null) {
                 saveCurrentState()
             }
         }
 
-        override fun i(e: j_2) {
+        override fun onPlayerError(e: ExoPlaybackException) {
             if (isStopped) return
             // For this error, the saved window and position are cleared so that they are not
             // reused.
@@ -1038,7 +1040,7 @@ class StreamPlayerActivity : AppCompatActivity(),
                 // The FFmpeg decoder error is detected by class name inside the error text. It
                 // only shows a hint and is not retried.
                 if (e.toString().contains(FFMPEG_ERROR)) {
-                    ToastUtils.instance.show(
+                    ToastUtils.show(
                         "Audio track issue found. Please change the audio track to none."
                     )
                 } else {
@@ -1064,7 +1066,7 @@ class StreamPlayerActivity : AppCompatActivity(),
 
         // Movie / Xtream -> WatchHistoryStore
         if (currentStream != null && (type == "movie" ||
-            AppPrefs.Settings.provider() == "xtream code m3u")
+            AppPrefs.Settings.getLoginType() == "xtream code m3u")
         ) {
 
             BillingConfig.flags.setMovieMode(true)
@@ -1107,7 +1109,7 @@ class StreamPlayerActivity : AppCompatActivity(),
         if (contentType == "series" ||
             contentType == "recent_watch_series") {
 
-            if (AppPrefs.Settings.provider() != "xtream code m3u") {
+            if (AppPrefs.Settings.getLoginType() != "xtream code m3u") {
                 currentEpisode?.let { ep ->
                     WatchHistoryStore(this).removeRecentEpisode(ep.getId())
                 }
@@ -1135,7 +1137,7 @@ class StreamPlayerActivity : AppCompatActivity(),
                     override fun onPlay() {
                         // S() is called first, as in revealControllerIfHidden, so the click below
                         // is handled as a next press rather than only a reveal.
-                        findViewById<PlayerView?>(ResourceIds.playerView)?.S()
+                        findViewById<PlayerView?>(ResourceIds.playerView)?.showController()
                         nextButton?.performClick()
                     }
 
@@ -1154,7 +1156,7 @@ class StreamPlayerActivity : AppCompatActivity(),
     /**
      * Does nothing while a player already exists.
      */
-    override fun n() {
+    override fun preparePlayback() {
         initializePlayer()
     }
 
@@ -1171,7 +1173,7 @@ class StreamPlayerActivity : AppCompatActivity(),
             R.id.btn_player_tracker -> {
                 if (revealControllerIfHidden()) return
                 trackerButton?.requestFocus()
-                TrackDialogHelper.show(this, trackSelector, player)
+                TrackSelectionHelper.showTrackSelectionDialog(this, trackSelector, player)
             }
 
             R.id.exo_ffwdd -> {
@@ -1244,8 +1246,8 @@ class StreamPlayerActivity : AppCompatActivity(),
             KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> {
                 // Reveal controller if hidden — the user wants to interact with it
                 val pv = findViewById<PlayerView>(ResourceIds.playerView)
-                if (pv != null && !pv.G()) {
-                    findViewById<PlayerView>(ResourceIds.playerView)?.S()
+                if (pv != null && !pv.isControllerVisible) {
+                    findViewById<PlayerView>(ResourceIds.playerView)?.showController()
                 }
             }
 
@@ -1284,8 +1286,8 @@ class StreamPlayerActivity : AppCompatActivity(),
             // This reveals the controller and focuses play or pause. The event is still passed on.
             KeyEvent.KEYCODE_DPAD_UP -> {
                 val pv = findViewById<PlayerView?>(ResourceIds.playerView)
-                if (pv != null && !pv.G()) {
-                    findViewById<PlayerView?>(ResourceIds.playerView)?.S()
+                if (pv != null && !pv.isControllerVisible) {
+                    findViewById<PlayerView?>(ResourceIds.playerView)?.showController()
                     focusControls()
                 }
             }
@@ -1295,14 +1297,14 @@ class StreamPlayerActivity : AppCompatActivity(),
     }
 
     private class PlaybackErrorChecker {
-        fun isBehindLiveWindow(e: j_2): Boolean {
+        fun isBehindLiveWindow(e: ExoPlaybackException): Boolean {
             // Only source errors (type 0) are checked
-            if (e.e != 0) {
+            if (e.type != 0) {
                 return false
             }
-            var sourceException: Throwable? = e.d()
+            var sourceException: Throwable? = e.sourceException
             while (sourceException != null) {
-                if (sourceException is com.google.android.exoplayer2.source.m_2) {
+                if (sourceException is com.google.android.exoplayer2.source.BehindLiveWindowException) {
                     return true
                 }
                 sourceException = sourceException.cause

@@ -1,0 +1,276 @@
+package com.zenvizo.xtreamproiptv.player;
+
+import static com.zenvizo.xtreamproiptv.TestMedia.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.iptv.core.database.AccountStore;
+import app.iptv.core.database.DatabaseHelper;
+import app.ui.account.RefreshMovieDataCallback;
+
+import com.GOLD.R;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.sun.net.httpserver.HttpServer;
+import com.zenvizo.xtreamproiptv.TestMedia;
+import com.zenvizo.xtreamproiptv.activities.StreamWithCatActivity;
+import com.zenvizo.xtreamproiptv.models.CategoryModel;
+import com.zenvizo.xtreamproiptv.models.EpisodeSeasonModel;
+import com.zenvizo.xtreamproiptv.models.StreamDataModel;
+import com.zenvizo.xtreamproiptv.utils.UserSession;
+
+import iptv.app.core.data.WatchHistoryStore;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.ProviderServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class StreamPlayerActivityTest {
+   @Rule
+   public TemporaryFolder media = new TemporaryFolder();
+   private final Context context = RuntimeEnvironment.getApplication();
+   private ProviderServer provider;
+   private List<StreamDataModel> movies;
+
+   @Before
+   public void refreshMoviesFromTheProvider() throws Exception {
+      File action = this.media.newFolder("Action");
+      TestMedia.wav(new File(action, "Alpha.wav"), 40);
+      TestMedia.wav(new File(action, "Bravo.wav"), 40);
+      TestMedia.wav(new File(action, "Charlie.wav"), 1);
+      this.provider = new ProviderServer(0, this.media.getRoot(), "jane", "secret");
+      this.context.getSharedPreferences("settings", 0).edit().putString("login_type", "xtream code api").commit();
+      AccountStore.INSTANCE.setUsername("jane");
+      AccountStore.INSTANCE.setPassword("secret");
+      AccountStore.INSTANCE.setServerUrl(this.provider.url());
+      UserSession.refreshMovies(this.context, "all", new RefreshMovieDataCallback(this.context));
+      assertTrue(waitFor(() -> "Movie data refreshed".equals(ShadowToast.getTextOfLatestToast()), 10, 10000));
+      this.movies = new DatabaseHelper(this.context).loadStreams("-1", "movie", "movie");
+   }
+
+   @After
+   public void stopProvider() {
+      this.provider.stop();
+   }
+
+   /** The movie category as the home screen opens it; the tapped title's intent for the player. */
+   private Intent tap(String title) {
+      CategoryModel category = new CategoryModel();
+      category.setName("Action");
+      category.setCategoryId(this.movies.get(0).getCategoryId());
+      category.setType("movie");
+      StreamWithCatActivity list = Robolectric.buildActivity(StreamWithCatActivity.class,
+              new Intent(this.context, StreamWithCatActivity.class).putExtra("model", category)).setup().get();
+      ListView view = list.findViewById(R.id.stream_list);
+      for (int i = 0; i < view.getAdapter().getCount(); i++) {
+         if (view.getAdapter().getItem(i).equals(title)) {
+            shadowOf(view).performItemClick(i);
+         }
+      }
+      return shadowOf(list).getNextStartedActivity();
+   }
+
+   /** Starts the player from a saved state that turns the audio renderer off, so that time is the test's clock. */
+   private static ActivityController<StreamPlayerActivity> start(Intent intent) {
+      Bundle state = new Bundle();
+      state.putParcelable("track_selector_parameters", new DefaultTrackSelector.ParametersBuilder().setRendererDisabled(1, true).build());
+      state.putInt("window", C.INDEX_UNSET);
+      return Robolectric.buildActivity(StreamPlayerActivity.class, intent).setup(state);
+   }
+
+   private static SimpleExoPlayer player(StreamPlayerActivity activity) {
+      return (SimpleExoPlayer) ((PlayerView) activity.findViewById(R.id.playerView)).getPlayer();
+   }
+
+   private static String title(StreamPlayerActivity activity) {
+      return ((TextView) activity.findViewById(R.id.exo_title)).getText().toString();
+   }
+
+   /** Pauses the player being built, waits until it is ready, and gives what it plays. */
+   private static String pausedAndReady(StreamPlayerActivity activity) throws InterruptedException {
+      SimpleExoPlayer player = player(activity);
+      player.setPlayWhenReady(false);
+      assertTrue(waitFor(() -> player.getPlaybackState() == Player.STATE_READY, 10, 10000));
+      waitFor(() -> false, 10, 50);
+      return player.getCurrentMediaItem().playbackProperties.uri.toString();
+   }
+
+   private String urlOf(String title) {
+      for (StreamDataModel movie : this.movies) {
+         if (movie.getTitle().equals(title)) {
+            return movie.getUrl();
+         }
+      }
+      throw new AssertionError(title);
+   }
+
+   @Test
+   public void aTappedMovieOfTheCategoryPlaysFromTheProvider() throws Exception {
+      Intent intent = tap("Bravo");
+      assertEquals("movie", intent.getStringExtra("type"));
+      assertEquals(this.movies.get(0).getCategoryId(), intent.getStringExtra("category_id"));
+      StreamPlayerActivity activity = start(intent).get();
+      assertEquals("Bravo", title(activity));
+      assertTrue(urlOf("Bravo").startsWith(this.provider.url() + "/movie/jane/secret/"));
+      assertEquals(urlOf("Bravo"), pausedAndReady(activity));
+   }
+
+   @Test
+   public void nextAndPreviousWrapThroughTheList() throws Exception {
+      StreamPlayerActivity activity = start(tap("Alpha")).get();
+      pausedAndReady(activity);
+      activity.findViewById(R.id.exo_prevv).performClick();
+      assertEquals("Charlie", title(activity));
+      assertEquals(urlOf("Charlie"), pausedAndReady(activity));
+      activity.findViewById(R.id.exo_nextt).performClick();
+      assertEquals("Alpha", title(activity));
+      assertEquals(urlOf("Alpha"), pausedAndReady(activity));
+   }
+
+   @Test
+   public void aMovieLeftPartWayResumesWhereItWasLeft() throws Exception {
+      ActivityController<StreamPlayerActivity> first = start(tap("Alpha"));
+      pausedAndReady(first.get());
+      player(first.get()).seekTo(12000);
+      first.pause().stop().destroy();
+      WatchHistoryStore history = new WatchHistoryStore(this.context);
+      assertEquals(12000, history.getSavedPosition(urlOf("Alpha")));
+
+      StreamPlayerActivity again = start(tap("Alpha")).get();
+      pausedAndReady(again);
+      assertEquals(12000, player(again).getContentPosition(), 50); // within a step of the test's clock
+   }
+
+   @Test
+   public void anEndedMovieLeavesTheRecentsAndOffersTheNextTitle() throws Exception {
+      StreamDataModel charlie = this.movies.get(2);
+      charlie.setLastPosition("500");
+      WatchHistoryStore history = new WatchHistoryStore(this.context);
+      history.saveRecent(charlie, "movie");
+
+      StreamPlayerActivity activity = start(tap("Charlie")).get();
+      assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null, 10, 10000));
+      assertFalse(history.hasSavedPosition(charlie.getUrl()));
+      AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+      assertEquals("Alpha", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+      dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+      shadowOf(Looper.getMainLooper()).idle();
+      assertEquals("Alpha", title(activity));
+      assertEquals(urlOf("Alpha"), pausedAndReady(activity));
+
+      StreamPlayerActivity cancelled = start(tap("Charlie")).get();
+      assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != dialog, 10, 10000));
+      ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+      shadowOf(Looper.getMainLooper()).idle();
+      assertTrue(cancelled.isFinishing());
+   }
+
+   @Test
+   public void aLiveStreamRetriesItsEndAndItsErrorsThenShowsTheStatus() throws Exception {
+      this.context.getSharedPreferences("settings", 0).edit().putString("login_type", "xtream code m3u").commit();
+      StreamDataModel ending = new StreamDataModel();
+      ending.setType("live");
+      ending.setTitle("News");
+      ending.setCategoryId("7");
+      ending.setUrl(urlOf("Charlie"));
+      ActivityController<StreamPlayerActivity> ended = start(new Intent().putExtra("model", ending).putExtra("type", "live"));
+      assertTrue(waitFor(() -> "Playback error, retrying (1/5 )".equals(ShadowToast.getTextOfLatestToast()), 50, 20000));
+      ended.pause().stop().destroy();
+
+      StreamDataModel failing = new StreamDataModel();
+      failing.setType("live");
+      failing.setCategoryId("7");
+      failing.setUrl(this.provider.url() + "/live/jane/secret/404.ts");
+      StreamPlayerActivity activity = start(new Intent().putExtra("model", failing).putExtra("type", "live")).get();
+      assertTrue(waitFor(() -> activity.findViewById(R.id.app_video_status).getVisibility() == View.VISIBLE, 50, 60000));
+      assertEquals("Playback error, retrying (5/5 )", ShadowToast.getTextOfLatestToast());
+      assertEquals("This stream could not be played", ((TextView) activity.findViewById(R.id.app_video_status_text)).getText().toString());
+   }
+
+   @Test
+   public void seriesEpisodesPlayFromTheListAndKeepTheirPlaceById() throws Exception {
+      File episodes = new File(this.media.getRoot(), "series/jane/secret");
+      episodes.mkdirs();
+      ArrayList<EpisodeSeasonModel> list = new ArrayList<>();
+      for (String id : new String[]{"e1", "e2"}) {
+         TestMedia.wav(new File(episodes, id + ".wav"), 40);
+         EpisodeSeasonModel episode = new EpisodeSeasonModel();
+         episode.setId(id);
+         episode.setTitle("Episode " + id);
+         episode.setContainerExtension("wav");
+         list.add(episode);
+      }
+      HttpServer server = TestMedia.serve(this.media.getRoot());
+      AccountStore.INSTANCE.setServerUrl(TestMedia.url(server, "").replaceAll("/$", ""));
+      try {
+         StreamPlayerActivity activity = start(new Intent().putExtra("type", "series").putExtra("model", list.get(1))
+                 .putParcelableArrayListExtra("episode_list", list)).get();
+         assertEquals("Episode e2", title(activity));
+         assertEquals(TestMedia.url(server, "series/jane/secret/e2.wav"), pausedAndReady(activity));
+         player(activity).seekTo(7000);
+         waitFor(() -> false, 10, 50);
+         activity.findViewById(R.id.exo_nextt).performClick();
+         assertEquals("Episode e1", title(activity));
+         assertEquals(7000, new WatchHistoryStore(this.context).getEpisodeSavedPosition("e2"));
+         pausedAndReady(activity);
+         ((PlayerView) activity.findViewById(R.id.playerView)).showController();
+         activity.findViewById(R.id.exo_prevv).performClick();
+         pausedAndReady(activity);
+         assertEquals(7000, player(activity).getContentPosition());
+      } finally {
+         server.stop(0);
+      }
+
+      this.context.getSharedPreferences("settings", 0).edit().putString("login_type", "xtream code m3u").commit();
+      StreamDataModel m3uEpisode = new StreamDataModel();
+      m3uEpisode.setType("series");
+      m3uEpisode.setTitle("Pilot");
+      m3uEpisode.setCategoryId("9");
+      m3uEpisode.setUrl(urlOf("Bravo"));
+      StreamPlayerActivity m3u = start(new Intent().putExtra("type", "series").putExtra("model", m3uEpisode)).get();
+      assertEquals("Pilot", title(m3u));
+      assertEquals(urlOf("Bravo"), pausedAndReady(m3u));
+   }
+
+   @Test
+   public void timeshiftPlaysItsUrl() throws Exception {
+      StreamPlayerActivity activity = start(new Intent().putExtra("type", "timeshift")
+              .putExtra("url", urlOf("Alpha")).putExtra("title", "Yesterday 20:00")).get();
+      assertEquals("Yesterday 20:00", title(activity));
+      assertEquals(View.GONE, activity.findViewById(R.id.exo_nextt).getVisibility());
+      assertEquals(urlOf("Alpha"), pausedAndReady(activity));
+   }
+}
