@@ -1135,7 +1135,7 @@ class StreamPlayerActivity : AppCompatActivity(),
                 object : PlayNextListener {
 
                     override fun onPlay() {
-                        // S() is called first, as in revealControllerIfHidden, so the click below
+                        // showController() is called first, as in revealControllerIfHidden, so the click below
                         // is handled as a next press rather than only a reveal.
                         findViewById<PlayerView?>(ResourceIds.playerView)?.showController()
                         nextButton?.performClick()
