@@ -1,8 +1,19 @@
 package com.zenvizo.xtreamproiptv;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+
+import com.GOLD.R;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.ui.PlayerView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -15,6 +26,9 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Media the player tests play, and the wait for what the player does on its own threads. */
 public final class TestMedia {
@@ -49,6 +63,31 @@ public final class TestMedia {
 
    public static String url(HttpServer server, String path) {
       return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + path;
+   }
+
+   /**
+    * Starts a player activity as the app does, from a saved state whose track parameters turn the
+    * audio renderer off: Robolectric's audio track would take a whole file at once, and without it
+    * the position follows the test's clock.
+    */
+   public static <A extends Activity> ActivityController<A> start(Class<A> player, Intent intent) {
+      Bundle state = new Bundle();
+      state.putParcelable("track_selector_parameters", new DefaultTrackSelector.ParametersBuilder().setRendererDisabled(1, true).build());
+      state.putInt("window", C.INDEX_UNSET);
+      return Robolectric.buildActivity(player, intent).setup(state);
+   }
+
+   public static SimpleExoPlayer player(Activity activity) {
+      return (SimpleExoPlayer) ((PlayerView) activity.findViewById(R.id.playerView)).getPlayer();
+   }
+
+   /** Pauses the player being built, waits until it is ready, and gives the uri it plays. */
+   public static String pausedAndReady(Activity activity) throws InterruptedException {
+      SimpleExoPlayer player = player(activity);
+      player.setPlayWhenReady(false);
+      assertTrue(waitFor(() -> player.getPlaybackState() == Player.STATE_READY, 10, 10000));
+      waitFor(() -> false, 10, 50);
+      return player.getCurrentMediaItem().playbackProperties.uri.toString();
    }
 
    /** Moves the fake clock in steps while the player's threads run, until the condition holds. */

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -23,10 +21,6 @@ import app.iptv.core.database.DatabaseHelper;
 import app.ui.account.RefreshMovieDataCallback;
 
 import com.GOLD.R;
-import com.google.android.exoplayer2.C;
-import com.google.android.exoplayer2.Player;
-import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.sun.net.httpserver.HttpServer;
 import com.zenvizo.xtreamproiptv.TestMedia;
@@ -103,29 +97,8 @@ public class StreamPlayerActivityTest {
       return shadowOf(list).getNextStartedActivity();
    }
 
-   /** Starts the player from a saved state that turns the audio renderer off, so that time is the test's clock. */
-   private static ActivityController<StreamPlayerActivity> start(Intent intent) {
-      Bundle state = new Bundle();
-      state.putParcelable("track_selector_parameters", new DefaultTrackSelector.ParametersBuilder().setRendererDisabled(1, true).build());
-      state.putInt("window", C.INDEX_UNSET);
-      return Robolectric.buildActivity(StreamPlayerActivity.class, intent).setup(state);
-   }
-
-   private static SimpleExoPlayer player(StreamPlayerActivity activity) {
-      return (SimpleExoPlayer) ((PlayerView) activity.findViewById(R.id.playerView)).getPlayer();
-   }
-
    private static String title(StreamPlayerActivity activity) {
       return ((TextView) activity.findViewById(R.id.exo_title)).getText().toString();
-   }
-
-   /** Pauses the player being built, waits until it is ready, and gives what it plays. */
-   private static String pausedAndReady(StreamPlayerActivity activity) throws InterruptedException {
-      SimpleExoPlayer player = player(activity);
-      player.setPlayWhenReady(false);
-      assertTrue(waitFor(() -> player.getPlaybackState() == Player.STATE_READY, 10, 10000));
-      waitFor(() -> false, 10, 50);
-      return player.getCurrentMediaItem().playbackProperties.uri.toString();
    }
 
    private String urlOf(String title) {
@@ -142,36 +115,36 @@ public class StreamPlayerActivityTest {
       Intent intent = tap("Bravo");
       assertEquals("movie", intent.getStringExtra("type"));
       assertEquals(this.movies.get(0).getCategoryId(), intent.getStringExtra("category_id"));
-      StreamPlayerActivity activity = start(intent).get();
+      StreamPlayerActivity activity = TestMedia.start(StreamPlayerActivity.class, intent).get();
       assertEquals("Bravo", title(activity));
       assertTrue(urlOf("Bravo").startsWith(this.provider.url() + "/movie/jane/secret/"));
-      assertEquals(urlOf("Bravo"), pausedAndReady(activity));
+      assertEquals(urlOf("Bravo"), TestMedia.pausedAndReady(activity));
    }
 
    @Test
    public void nextAndPreviousWrapThroughTheList() throws Exception {
-      StreamPlayerActivity activity = start(tap("Alpha")).get();
-      pausedAndReady(activity);
+      StreamPlayerActivity activity = TestMedia.start(StreamPlayerActivity.class, tap("Alpha")).get();
+      TestMedia.pausedAndReady(activity);
       activity.findViewById(R.id.exo_prevv).performClick();
       assertEquals("Charlie", title(activity));
-      assertEquals(urlOf("Charlie"), pausedAndReady(activity));
+      assertEquals(urlOf("Charlie"), TestMedia.pausedAndReady(activity));
       activity.findViewById(R.id.exo_nextt).performClick();
       assertEquals("Alpha", title(activity));
-      assertEquals(urlOf("Alpha"), pausedAndReady(activity));
+      assertEquals(urlOf("Alpha"), TestMedia.pausedAndReady(activity));
    }
 
    @Test
    public void aMovieLeftPartWayResumesWhereItWasLeft() throws Exception {
-      ActivityController<StreamPlayerActivity> first = start(tap("Alpha"));
-      pausedAndReady(first.get());
-      player(first.get()).seekTo(12000);
+      ActivityController<StreamPlayerActivity> first = TestMedia.start(StreamPlayerActivity.class, tap("Alpha"));
+      TestMedia.pausedAndReady(first.get());
+      TestMedia.player(first.get()).seekTo(12000);
       first.pause().stop().destroy();
       WatchHistoryStore history = new WatchHistoryStore(this.context);
       assertEquals(12000, history.getSavedPosition(urlOf("Alpha")));
 
-      StreamPlayerActivity again = start(tap("Alpha")).get();
-      pausedAndReady(again);
-      assertEquals(12000, player(again).getContentPosition(), 50); // within a step of the test's clock
+      StreamPlayerActivity again = TestMedia.start(StreamPlayerActivity.class, tap("Alpha")).get();
+      TestMedia.pausedAndReady(again);
+      assertEquals(12000, TestMedia.player(again).getContentPosition(), 50); // within a step of the test's clock
    }
 
    @Test
@@ -181,7 +154,7 @@ public class StreamPlayerActivityTest {
       WatchHistoryStore history = new WatchHistoryStore(this.context);
       history.saveRecent(charlie, "movie");
 
-      StreamPlayerActivity activity = start(tap("Charlie")).get();
+      StreamPlayerActivity activity = TestMedia.start(StreamPlayerActivity.class, tap("Charlie")).get();
       assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null, 10, 10000));
       assertFalse(history.hasSavedPosition(charlie.getUrl()));
       AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -189,9 +162,9 @@ public class StreamPlayerActivityTest {
       dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
       shadowOf(Looper.getMainLooper()).idle();
       assertEquals("Alpha", title(activity));
-      assertEquals(urlOf("Alpha"), pausedAndReady(activity));
+      assertEquals(urlOf("Alpha"), TestMedia.pausedAndReady(activity));
 
-      StreamPlayerActivity cancelled = start(tap("Charlie")).get();
+      StreamPlayerActivity cancelled = TestMedia.start(StreamPlayerActivity.class, tap("Charlie")).get();
       assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != dialog, 10, 10000));
       ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
       shadowOf(Looper.getMainLooper()).idle();
@@ -206,7 +179,7 @@ public class StreamPlayerActivityTest {
       ending.setTitle("News");
       ending.setCategoryId("7");
       ending.setUrl(urlOf("Charlie"));
-      ActivityController<StreamPlayerActivity> ended = start(new Intent().putExtra("model", ending).putExtra("type", "live"));
+      ActivityController<StreamPlayerActivity> ended = TestMedia.start(StreamPlayerActivity.class, new Intent().putExtra("model", ending).putExtra("type", "live"));
       assertTrue(waitFor(() -> "Playback error, retrying (1/5 )".equals(ShadowToast.getTextOfLatestToast()), 50, 20000));
       ended.pause().stop().destroy();
 
@@ -214,7 +187,7 @@ public class StreamPlayerActivityTest {
       failing.setType("live");
       failing.setCategoryId("7");
       failing.setUrl(this.provider.url() + "/live/jane/secret/404.ts");
-      StreamPlayerActivity activity = start(new Intent().putExtra("model", failing).putExtra("type", "live")).get();
+      StreamPlayerActivity activity = TestMedia.start(StreamPlayerActivity.class, new Intent().putExtra("model", failing).putExtra("type", "live")).get();
       assertTrue(waitFor(() -> activity.findViewById(R.id.app_video_status).getVisibility() == View.VISIBLE, 50, 60000));
       assertEquals("Playback error, retrying (5/5 )", ShadowToast.getTextOfLatestToast());
       assertEquals("This stream could not be played", ((TextView) activity.findViewById(R.id.app_video_status_text)).getText().toString());
@@ -236,20 +209,20 @@ public class StreamPlayerActivityTest {
       HttpServer server = TestMedia.serve(this.media.getRoot());
       AccountStore.INSTANCE.setServerUrl(TestMedia.url(server, "").replaceAll("/$", ""));
       try {
-         StreamPlayerActivity activity = start(new Intent().putExtra("type", "series").putExtra("model", list.get(1))
+         StreamPlayerActivity activity = TestMedia.start(StreamPlayerActivity.class, new Intent().putExtra("type", "series").putExtra("model", list.get(1))
                  .putParcelableArrayListExtra("episode_list", list)).get();
          assertEquals("Episode e2", title(activity));
-         assertEquals(TestMedia.url(server, "series/jane/secret/e2.wav"), pausedAndReady(activity));
-         player(activity).seekTo(7000);
+         assertEquals(TestMedia.url(server, "series/jane/secret/e2.wav"), TestMedia.pausedAndReady(activity));
+         TestMedia.player(activity).seekTo(7000);
          waitFor(() -> false, 10, 50);
          activity.findViewById(R.id.exo_nextt).performClick();
          assertEquals("Episode e1", title(activity));
          assertEquals(7000, new WatchHistoryStore(this.context).getEpisodeSavedPosition("e2"));
-         pausedAndReady(activity);
+         TestMedia.pausedAndReady(activity);
          ((PlayerView) activity.findViewById(R.id.playerView)).showController();
          activity.findViewById(R.id.exo_prevv).performClick();
-         pausedAndReady(activity);
-         assertEquals(7000, player(activity).getContentPosition());
+         TestMedia.pausedAndReady(activity);
+         assertEquals(7000, TestMedia.player(activity).getContentPosition());
       } finally {
          server.stop(0);
       }
@@ -260,17 +233,17 @@ public class StreamPlayerActivityTest {
       m3uEpisode.setTitle("Pilot");
       m3uEpisode.setCategoryId("9");
       m3uEpisode.setUrl(urlOf("Bravo"));
-      StreamPlayerActivity m3u = start(new Intent().putExtra("type", "series").putExtra("model", m3uEpisode)).get();
+      StreamPlayerActivity m3u = TestMedia.start(StreamPlayerActivity.class, new Intent().putExtra("type", "series").putExtra("model", m3uEpisode)).get();
       assertEquals("Pilot", title(m3u));
-      assertEquals(urlOf("Bravo"), pausedAndReady(m3u));
+      assertEquals(urlOf("Bravo"), TestMedia.pausedAndReady(m3u));
    }
 
    @Test
    public void timeshiftPlaysItsUrl() throws Exception {
-      StreamPlayerActivity activity = start(new Intent().putExtra("type", "timeshift")
+      StreamPlayerActivity activity = TestMedia.start(StreamPlayerActivity.class, new Intent().putExtra("type", "timeshift")
               .putExtra("url", urlOf("Alpha")).putExtra("title", "Yesterday 20:00")).get();
       assertEquals("Yesterday 20:00", title(activity));
       assertEquals(View.GONE, activity.findViewById(R.id.exo_nextt).getVisibility());
-      assertEquals(urlOf("Alpha"), pausedAndReady(activity));
+      assertEquals(urlOf("Alpha"), TestMedia.pausedAndReady(activity));
    }
 }

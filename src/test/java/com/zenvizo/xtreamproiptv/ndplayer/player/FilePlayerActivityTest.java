@@ -14,7 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
@@ -27,11 +26,6 @@ import androidx.appcompat.app.AlertDialog;
 import app.media.core.helpers.database.PlaybackDatabase;
 
 import com.GOLD.R;
-import com.google.android.exoplayer2.C;
-import com.google.android.exoplayer2.Player;
-import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.ui.PlayerView;
 import com.zenvizo.xtreamproiptv.TestMedia;
 import com.zenvizo.xtreamproiptv.ndplayer.activities.MainActivity;
 
@@ -50,7 +44,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -108,29 +101,8 @@ public class FilePlayerActivityTest {
       return shadowOf(list).getNextStartedActivity();
    }
 
-   /**
-    * Starts the player as the app does, from a saved state whose track parameters turn the audio
-    * renderer off: Robolectric's audio track would take a whole file at once, and without it the
-    * position follows the test's clock.
-    */
-   private static ActivityController<FilePlayerActivity> start(Intent intent) {
-      Bundle state = new Bundle();
-      state.putParcelable("track_selector_parameters", new DefaultTrackSelector.ParametersBuilder().setRendererDisabled(1, true).build());
-      state.putInt("window", C.INDEX_UNSET);
-      return Robolectric.buildActivity(FilePlayerActivity.class, intent).setup(state);
-   }
-
-   private static SimpleExoPlayer player(FilePlayerActivity activity) {
-      return (SimpleExoPlayer) ((PlayerView) activity.findViewById(R.id.playerView)).getPlayer();
-   }
-
-   /** Pauses the player that is being built, waits for it to be ready, and gives what it plays. */
-   private static Uri pausedAndReady(FilePlayerActivity activity) throws InterruptedException {
-      SimpleExoPlayer player = player(activity);
-      player.setPlayWhenReady(false);
-      assertTrue(waitFor(() -> player.getPlaybackState() == Player.STATE_READY, 10, 10000));
-      waitFor(() -> false, 10, 50);
-      return player.getCurrentMediaItem().playbackProperties.uri;
+   private String uri(String name) {
+      return Uri.fromFile(this.files.get(name)).toString();
    }
 
    private static String title(FilePlayerActivity activity) {
@@ -154,43 +126,43 @@ public class FilePlayerActivityTest {
       assertArrayEquals(new Object[]{"a_clip.mp4", "b_clip.mkv", "c_short.mp4", "song.wav"},
               new Object[]{adapter.getItem(0), adapter.getItem(1), adapter.getItem(2), adapter.getItem(3)});
 
-      FilePlayerActivity player = start(tap("b_clip.mkv")).get();
-      assertEquals(Uri.fromFile(this.files.get("b_clip.mkv")), pausedAndReady(player));
+      FilePlayerActivity player = TestMedia.start(FilePlayerActivity.class, tap("b_clip.mkv")).get();
+      assertEquals(uri("b_clip.mkv"), TestMedia.pausedAndReady(player));
       assertEquals("b_clip.mkv", title(player));
    }
 
    @Test
    public void nextAndPreviousWrapAroundThePlaylist() throws Exception {
-      FilePlayerActivity activity = start(tap("a_clip.mp4")).get();
-      pausedAndReady(activity);
+      FilePlayerActivity activity = TestMedia.start(FilePlayerActivity.class, tap("a_clip.mp4")).get();
+      TestMedia.pausedAndReady(activity);
       activity.findViewById(R.id.exo_prevv).performClick();
       assertEquals("c_short.mp4", title(activity));
-      assertEquals(Uri.fromFile(this.files.get("c_short.mp4")), pausedAndReady(activity));
+      assertEquals(uri("c_short.mp4"), TestMedia.pausedAndReady(activity));
       activity.findViewById(R.id.exo_nextt).performClick();
       assertEquals("a_clip.mp4", title(activity)); // left part-way before: it asks first
       choose(1);
-      assertEquals(Uri.fromFile(this.files.get("a_clip.mp4")), pausedAndReady(activity));
+      assertEquals(uri("a_clip.mp4"), TestMedia.pausedAndReady(activity));
    }
 
    @Test
    public void aVideoLeftPartWayAsksToResume() throws Exception {
       Intent intent = tap("a_clip.mp4");
-      ActivityController<FilePlayerActivity> first = start(intent);
-      pausedAndReady(first.get());
-      player(first.get()).seekTo(12000);
+      ActivityController<FilePlayerActivity> first = TestMedia.start(FilePlayerActivity.class, intent);
+      TestMedia.pausedAndReady(first.get());
+      TestMedia.player(first.get()).seekTo(12000);
       first.pause().stop().destroy();
       PlaybackDatabase db = new PlaybackDatabase(RuntimeEnvironment.getApplication());
       assertEquals(12000, db.getPosition(this.files.get("a_clip.mp4").getPath()));
 
       long[] expected = {0, 12000};
       for (int choice = 1; choice <= 2; choice++) {
-         FilePlayerActivity again = start(intent).get();
+         FilePlayerActivity again = TestMedia.start(FilePlayerActivity.class, intent).get();
          choose(choice);
-         pausedAndReady(again);
-         assertEquals(expected[choice - 1], player(again).getContentPosition());
+         TestMedia.pausedAndReady(again);
+         assertEquals(expected[choice - 1], TestMedia.player(again).getContentPosition());
       }
 
-      FilePlayerActivity back = start(intent).get();
+      FilePlayerActivity back = TestMedia.start(FilePlayerActivity.class, intent).get();
       choose(3);
       assertTrue(back.isFinishing());
    }
@@ -201,7 +173,7 @@ public class FilePlayerActivityTest {
       PlaybackDatabase db = new PlaybackDatabase(RuntimeEnvironment.getApplication());
       db.getWritableDatabase().execSQL("INSERT INTO files (id, name, path, position) VALUES (?, 'c_short.mp4', ?, 500)",
               new Object[]{shortPath, shortPath});
-      FilePlayerActivity activity = start(tap("c_short.mp4")).get();
+      FilePlayerActivity activity = TestMedia.start(FilePlayerActivity.class, tap("c_short.mp4")).get();
       choose(1);
       assertTrue(waitFor(() -> title(activity).equals("a_clip.mp4"), 10, 10000));
       assertFalse(db.hasFile(shortPath));
@@ -213,9 +185,9 @@ public class FilePlayerActivityTest {
       Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
       ShadowArtRetriever.ART.put(this.files.get("song.wav").getPath(), png.toByteArray());
 
-      FilePlayerActivity activity = start(tap("song.wav")).get();
+      FilePlayerActivity activity = TestMedia.start(FilePlayerActivity.class, tap("song.wav")).get();
       assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_backdrop).getVisibility());
       assertNotNull(((BitmapDrawable) ((ImageView) activity.findViewById(R.id.iv_backdrop)).getDrawable()).getBitmap());
-      assertEquals(Uri.fromFile(this.files.get("song.wav")), pausedAndReady(activity));
+      assertEquals(uri("song.wav"), TestMedia.pausedAndReady(activity));
    }
 }
