@@ -21,7 +21,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
    public void onCreate(SQLiteDatabase db) {
       db.execSQL("CREATE TABLE categories (category_id TEXT, category_name TEXT, type TEXT)");
       db.execSQL("CREATE TABLE streams (stream_id TEXT, name TEXT, content_type TEXT, stream_type TEXT,"
-              + " category_id TEXT, container_extension TEXT, url TEXT, icon TEXT)");
+              + " category_id TEXT, container_extension TEXT, url TEXT)");
       db.execSQL("CREATE TABLE parental_password (password TEXT)");
       db.execSQL("CREATE TABLE recent_streams (url TEXT PRIMARY KEY, stream_id TEXT, title TEXT, type TEXT, position INTEGER)");
       db.execSQL("CREATE TABLE recent_episodes (episode_id TEXT PRIMARY KEY, title TEXT, position INTEGER)");

@@ -113,7 +113,6 @@ public final class UserSession {
             values.put("stream_type", "movie");
             values.put("category_id", stream.getString("category_id"));
             values.put("container_extension", stream.getString("container_extension"));
-            values.put("icon", stream.optString("stream_icon"));
             values.put("url", StreamUrlBuilder.INSTANCE.movieUrl(stream.getString("stream_id"), stream.getString("container_extension")));
             db.insert("streams", null, values);
          }
