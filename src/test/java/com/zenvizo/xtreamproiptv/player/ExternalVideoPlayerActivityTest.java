@@ -17,7 +17,6 @@ import app.iptv.core.database.AppPrefs;
 import com.GOLD.R;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.android.exoplayer2.ui.PlayerView;
 import com.sun.net.httpserver.HttpServer;
 import com.zenvizo.xtreamproiptv.TestMedia;
 
@@ -65,12 +64,8 @@ public class ExternalVideoPlayerActivityTest {
       return (ExternalVideoPlayerActivity) this.started[0].get();
    }
 
-   private static SimpleExoPlayer player(ExternalVideoPlayerActivity activity) {
-      return (SimpleExoPlayer) ((PlayerView) activity.findViewById(R.id.playerView)).getPlayer();
-   }
-
    private static Uri playing(ExternalVideoPlayerActivity activity) throws InterruptedException {
-      SimpleExoPlayer player = player(activity);
+      SimpleExoPlayer player = TestMedia.player(activity);
       assertTrue(waitFor(() -> player.getPlaybackState() == Player.STATE_READY || player.getPlaybackState() == Player.STATE_ENDED, 10, 10000));
       return player.getCurrentMediaItem().playbackProperties.uri;
    }
@@ -120,10 +115,10 @@ public class ExternalVideoPlayerActivityTest {
 
    @Test
    public void forwardPressesAddUpToOneSeek() throws Exception {
-      ExternalVideoPlayerActivity activity = open(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(this.wav), "audio/*"));
-      SimpleExoPlayer player = player(activity);
-      player.setPlayWhenReady(false);
-      playing(activity);
+      this.started[0] = TestMedia.start(ExternalVideoPlayerActivity.class, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(this.wav), "audio/*"));
+      ExternalVideoPlayerActivity activity = (ExternalVideoPlayerActivity) this.started[0].get();
+      TestMedia.pausedAndReady(activity);
+      SimpleExoPlayer player = TestMedia.player(activity);
       long start = player.getContentPosition();
       for (int i = 0; i < 3; i++) {
          activity.findViewById(R.id.exo_ffwdd).performClick();
