@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExternalVideoPlayerActivityTest {
+   private static final ComponentName HANDLER = new ComponentName("com.GOLD", ExternalVideoPlayerActivity.class.getName());
    @Rule
    public TemporaryFolder folder = new TemporaryFolder();
    private File wav;
@@ -79,13 +81,17 @@ public class ExternalVideoPlayerActivityTest {
               ((TextView) activity.findViewById(R.id.exo_title)).getText().toString());
 
       Uri http = Uri.parse(TestMedia.url(this.server, "song.wav"));
-      assertEquals(http, playing(open(new Intent(Intent.ACTION_VIEW).setDataAndType(http, "audio/*"))));
+      Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(http, "audio/*");
+      assertEquals(HANDLER, view.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()));
+      assertEquals(http, playing(open(view)));
    }
 
    @Test
    public void sendAndTimeshiftPlayTheirUri() throws Exception {
       Uri file = Uri.fromFile(this.wav);
-      assertEquals(file, playing(open(new Intent(Intent.ACTION_SEND).setType("video/*").putExtra(Intent.EXTRA_STREAM, file))));
+      Intent send = new Intent(Intent.ACTION_SEND).setType("video/*").putExtra(Intent.EXTRA_STREAM, file);
+      assertEquals(HANDLER, send.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()));
+      assertEquals(file, playing(open(send)));
       String url = TestMedia.url(this.server, "song.wav");
       assertEquals(Uri.parse(url), playing(open(new Intent("timeshift").setType("video/*").putExtra("url", url))));
    }
