@@ -60,7 +60,11 @@ public final class UserSession {
    }
 
    private static String fetch(String action, String categoryId) throws IOException {
-      Uri.Builder uri = Uri.parse(AccountStore.INSTANCE.getServerUrl()).buildUpon().appendPath("player_api.php")
+      String server = AccountStore.INSTANCE.getServerUrl();
+      if (server == null) {
+         throw new IOException("no account is stored");
+      }
+      Uri.Builder uri = Uri.parse(server).buildUpon().appendPath("player_api.php")
               .appendQueryParameter("username", AccountStore.INSTANCE.getUsername())
               .appendQueryParameter("password", AccountStore.INSTANCE.getPassword())
               .appendQueryParameter("action", action);

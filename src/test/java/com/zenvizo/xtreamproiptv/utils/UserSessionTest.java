@@ -112,6 +112,11 @@ public class UserSessionTest {
       this.provider.stop();
       assertEquals("Could not refresh movie data", refreshFromMenu());
       assertEquals(before, movies());
+
+      ShadowToast.reset();
+      AccountStore.INSTANCE.clear(); // after logout the menu still offers a refresh
+      assertEquals("Could not refresh movie data", refreshFromMenu());
+      assertEquals(before, movies());
    }
 
    @Test
