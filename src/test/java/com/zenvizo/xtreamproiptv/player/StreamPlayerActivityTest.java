@@ -22,7 +22,6 @@ import app.ui.account.RefreshMovieDataCallback;
 
 import com.GOLD.R;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.sun.net.httpserver.HttpServer;
 import com.zenvizo.xtreamproiptv.TestMedia;
 import com.zenvizo.xtreamproiptv.activities.StreamWithCatActivity;
 import com.zenvizo.xtreamproiptv.models.CategoryModel;
@@ -195,37 +194,28 @@ public class StreamPlayerActivityTest {
 
    @Test
    public void seriesEpisodesPlayFromTheListAndKeepTheirPlaceById() throws Exception {
-      File episodes = new File(this.media.getRoot(), "series/jane/secret");
-      episodes.mkdirs();
       ArrayList<EpisodeSeasonModel> list = new ArrayList<>();
-      for (String id : new String[]{"e1", "e2"}) {
-         TestMedia.wav(new File(episodes, id + ".wav"), 40);
+      for (StreamDataModel movie : this.movies.subList(0, 2)) {
          EpisodeSeasonModel episode = new EpisodeSeasonModel();
-         episode.setId(id);
-         episode.setTitle("Episode " + id);
+         episode.setId(movie.getStreamId());
+         episode.setTitle("Episode " + movie.getTitle());
          episode.setContainerExtension("wav");
          list.add(episode);
       }
-      HttpServer server = TestMedia.serve(this.media.getRoot());
-      AccountStore.INSTANCE.setServerUrl(TestMedia.url(server, "").replaceAll("/$", ""));
-      try {
-         StreamPlayerActivity activity = TestMedia.start(StreamPlayerActivity.class, new Intent().putExtra("type", "series").putExtra("model", list.get(1))
-                 .putParcelableArrayListExtra("episode_list", list)).get();
-         assertEquals("Episode e2", title(activity));
-         assertEquals(TestMedia.url(server, "series/jane/secret/e2.wav"), TestMedia.pausedAndReady(activity));
-         TestMedia.player(activity).seekTo(7000);
-         waitFor(() -> false, 10, 50);
-         activity.findViewById(R.id.exo_nextt).performClick();
-         assertEquals("Episode e1", title(activity));
-         assertEquals(7000, new WatchHistoryStore(this.context).getEpisodeSavedPosition("e2"));
-         TestMedia.pausedAndReady(activity);
-         ((PlayerView) activity.findViewById(R.id.playerView)).showController();
-         activity.findViewById(R.id.exo_prevv).performClick();
-         TestMedia.pausedAndReady(activity);
-         assertEquals(7000, TestMedia.player(activity).getContentPosition());
-      } finally {
-         server.stop(0);
-      }
+      StreamPlayerActivity activity = TestMedia.start(StreamPlayerActivity.class, new Intent().putExtra("type", "series").putExtra("model", list.get(1))
+              .putParcelableArrayListExtra("episode_list", list)).get();
+      assertEquals("Episode Bravo", title(activity));
+      assertEquals(this.provider.url() + "/series/jane/secret/" + list.get(1).getId() + ".wav", TestMedia.pausedAndReady(activity));
+      TestMedia.player(activity).seekTo(7000);
+      waitFor(() -> false, 10, 50);
+      activity.findViewById(R.id.exo_nextt).performClick();
+      assertEquals("Episode Alpha", title(activity));
+      assertEquals(7000, new WatchHistoryStore(this.context).getEpisodeSavedPosition(list.get(1).getId()));
+      TestMedia.pausedAndReady(activity);
+      ((PlayerView) activity.findViewById(R.id.playerView)).showController();
+      activity.findViewById(R.id.exo_prevv).performClick();
+      TestMedia.pausedAndReady(activity);
+      assertEquals(7000, TestMedia.player(activity).getContentPosition());
 
       this.context.getSharedPreferences("settings", 0).edit().putString("login_type", "xtream code m3u").commit();
       StreamDataModel m3uEpisode = new StreamDataModel();
