@@ -2,6 +2,7 @@ package com.zenvizo.xtreamproiptv.ndplayer.player
 
 import android.content.Context
 import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
 import android.media.MediaMetadataRetriever
 import android.media.MediaPlayer
@@ -148,8 +149,13 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
                 // Probes the video size synchronously before the player exists. A file it cannot
                 // open throws, and the catch below skips playback.
                 val mp = MediaPlayer()
-                mp.setDataSource(mediaPath)
-                mp.prepare()
+                try {
+                    mp.setDataSource(mediaPath)
+                    mp.prepare()
+                } catch (e: Exception) {
+                    mp.release()
+                    throw e
+                }
 
                 val width = mp.videoWidth
                 val height = mp.videoHeight
@@ -330,21 +336,23 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
         if (CookieHandler.getDefault() !== cookieManager) {
             CookieHandler.setDefault(cookieManager)
         }
-        // Only the index is restored here. resizeMode stays RESIZE_MODES[0] until the next toggle,
-        // which advances from the stored index.
+        // The stored mode is applied, and the next toggle advances from its index.
         aspectRatioIndex = AppPreferences.getAspectRatioIndex()
+        playerView?.setResizeMode(RESIZE_MODES[aspectRatioIndex])
 
         playerView?.setControllerVisibilityListener(this)
         playerView?.requestFocus()
 
         // On recreation the track parameters and the auto-play, window and position values come
-        // from the bundle. Otherwise the window is INDEX_UNSET, so initPlayer does not seek.
+        // from the bundle, and the first ready state keeps that position unless the resume dialog
+        // answers. Otherwise the window is INDEX_UNSET, so initPlayer does not seek.
         if (savedInstanceState != null) {
             trackSelectorParameters = savedInstanceState
                 .getParcelable(KEY_TRACK_SELECTOR_PARAMETERS)
             shouldAutoPlay = savedInstanceState.getBoolean(KEY_AUTO_PLAY)
             resumeWindow = savedInstanceState.getInt(KEY_WINDOW)
             resumePosition = savedInstanceState.getLong(KEY_POSITION)
+            shouldRestorePosition = false
         } else {
             trackSelectorParameters = DefaultTrackSelector.ParametersBuilder().build()
             resetPlaybackState()
@@ -439,8 +447,10 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
     override fun onPause() {
         super.onPause()
         // Only video is paused when the activity leaves the foreground. Audio keeps playing.
-        if (mediaType == "type_video")
+        if (mediaType == "type_video") {
             pausePlayback()
+            player?.playWhenReady = false
+        }
     }
 
     override fun onDestroy() {
@@ -461,6 +471,11 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
 
     override fun preparePlayback() {
         initPlayer()
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) initPlayer()
     }
 
     public override fun onSaveInstanceState(outState: Bundle) {
@@ -504,7 +519,12 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
 
 
         val retriever = MediaMetadataRetriever()
-        retriever.setDataSource(path)
+        try {
+            retriever.setDataSource(path)
+        } catch (e: Exception) {
+            retriever.release()
+            throw e
+        }
 
 
         val albumArt: ByteArray? = retriever.embeddedPicture
@@ -816,7 +836,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
             aspectLayout.visibility = View.VISIBLE
 
             // Auto-hide after 3s
-            Handler().apply {
+            mainHandler?.apply {
                 removeCallbacksAndMessages(null)
                 postDelayed({
                     aspectLayout.visibility = View.GONE
@@ -837,8 +857,8 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
             savedPosition = p.currentPosition
             shouldRestorePosition = true
 
-            // isResumePending is set at STATE_ENDED after the entry is removed, so a finished file
-            // is not stored again during auto-advance.
+            // isResumePending is set at STATE_ENDED, so a finished file is not stored again during
+            // auto-advance, whether or not it had an entry.
             if (!isResumePending && mediaType == "type_video") {
                 if (playbackDb!!.hasFile(currentMediaId)) {
                     playbackDb?.updatePosition(
@@ -923,8 +943,8 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
                     // A finished video loses its resume entry and will not prompt next time.
                     if (mediaType == "type_video" && playbackDb!!.hasFile(currentMediaId)) {
                         playbackDb!!.removeFile(currentMediaId)
-                        isResumePending = true
                     }
+                    isResumePending = true
                     // Auto-advance goes through the next button's click handler, so the playlist
                     // loops after its last entry.
                     getNextButton()?.performClick()

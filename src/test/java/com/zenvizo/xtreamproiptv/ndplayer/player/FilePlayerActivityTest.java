@@ -23,9 +23,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import app.iptv.core.database.AppPrefs;
 import app.media.core.helpers.database.PlaybackDatabase;
 
 import com.GOLD.R;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.zenvizo.xtreamproiptv.TestMedia;
 import com.zenvizo.xtreamproiptv.ndplayer.activities.MainActivity;
 
@@ -150,7 +153,10 @@ public class FilePlayerActivityTest {
       ActivityController<FilePlayerActivity> first = TestMedia.start(FilePlayerActivity.class, intent);
       TestMedia.pausedAndReady(first.get());
       TestMedia.player(first.get()).seekTo(12000);
-      first.pause().stop().destroy();
+      TestMedia.player(first.get()).setPlayWhenReady(true);
+      first.pause();
+      assertFalse(TestMedia.player(first.get()).getPlayWhenReady());
+      first.stop().destroy();
       PlaybackDatabase db = new PlaybackDatabase(RuntimeEnvironment.getApplication());
       assertEquals(12000, db.getPosition(this.files.get("a_clip.mp4").getPath()));
 
@@ -168,7 +174,7 @@ public class FilePlayerActivityTest {
    }
 
    @Test
-   public void anEndedVideoLosesItsEntryAndTheNextOnePlays() throws Exception {
+   public void anEndedVideoKeepsNoEntryAndTheNextOnePlays() throws Exception {
       String shortPath = this.files.get("c_short.mp4").getPath();
       PlaybackDatabase db = new PlaybackDatabase(RuntimeEnvironment.getApplication());
       db.getWritableDatabase().execSQL("INSERT INTO files (id, name, path, position) VALUES (?, 'c_short.mp4', ?, 500)",
@@ -177,6 +183,22 @@ public class FilePlayerActivityTest {
       choose(1);
       assertTrue(waitFor(() -> title(activity).equals("a_clip.mp4"), 10, 10000));
       assertFalse(db.hasFile(shortPath));
+
+      FilePlayerActivity again = TestMedia.start(FilePlayerActivity.class, tap("c_short.mp4")).get(); // no entry now
+      assertTrue(waitFor(() -> title(again).equals("a_clip.mp4"), 10, 10000));
+      assertFalse(db.hasFile(shortPath));
+   }
+
+   @Test
+   public void aRecreatedPlayerKeepsItsPlaceAndTheStoredAspectRatio() throws Exception {
+      AppPrefs.Settings.INSTANCE.setAspectRatioIndex(3);
+      ActivityController<FilePlayerActivity> controller = TestMedia.start(FilePlayerActivity.class, tap("song.wav"));
+      assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FILL, ((PlayerView) controller.get().findViewById(R.id.playerView)).getResizeMode());
+      TestMedia.pausedAndReady(controller.get());
+      TestMedia.player(controller.get()).seekTo(1500);
+      controller.recreate();
+      TestMedia.pausedAndReady(controller.get());
+      assertEquals(1500, TestMedia.player(controller.get()).getContentPosition(), 50); // within a step of the test's clock
    }
 
    @Test
