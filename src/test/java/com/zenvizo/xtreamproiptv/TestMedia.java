@@ -7,9 +7,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import com.GOLD.R;
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
@@ -20,6 +22,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Constructor;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -88,6 +91,19 @@ public final class TestMedia {
       assertTrue(waitFor(() -> player.getPlaybackState() == Player.STATE_READY, 10, 10000));
       waitFor(() -> false, 10, 50);
       return player.getCurrentMediaItem().playbackProperties.uri.toString();
+   }
+
+   /** Hands the player activity an error through its own player listener, as its player reports one. */
+   public static void report(Activity activity, ExoPlaybackException error) throws Exception {
+      Constructor<?> listener = Class.forName(activity.getClass().getName() + "$PlayerEventListener").getDeclaredConstructor(activity.getClass());
+      listener.setAccessible(true);
+      ((Player.EventListener) listener.newInstance(activity)).onPlayerError(error);
+   }
+
+   /** Presses and releases a key on the activity's window. */
+   public static void press(Activity activity, int keyCode) {
+      activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+      activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
    }
 
    /** Moves the fake clock in steps while the player's threads run, until the condition holds. */

@@ -1,6 +1,7 @@
 package com.zenvizo.xtreamproiptv.player
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
@@ -93,6 +94,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
 
     private var retryHandler: Handler? = null
     private var positionHandler: Handler? = null
+    private val aspectHandler = Handler()
     private var isStopped = false
     private var uri: Uri? = null
     private var playbackEnded = false
@@ -429,11 +431,13 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
 
 
         aspectIndex = AppPrefs.Settings.getAspectRatioIndex()
+        playerView?.setResizeMode(ASPECT_MODES[aspectIndex])
 
         playerView?.setControllerVisibilityListener(this)
         playerView?.requestFocus()
-        // A restored bundle carries the keys written in onSaveInstanceState. A fresh start uses
-        // default parameters and no start position.
+        // A restored bundle carries the keys written in onSaveInstanceState, and its position is
+        // kept at the first ready state. A fresh start uses default parameters and no start
+        // position.
         if (savedInstanceState != null) {
             trackSelectorParameters = savedInstanceState.getParcelable(
                 "track_selector_parameters"
@@ -441,6 +445,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
             startAutoPlay = savedInstanceState.getBoolean("auto_play")
             startWindow = savedInstanceState.getInt("window")
             startPosition = savedInstanceState.getLong("position")
+            restorePosition = false
         } else {
             trackSelectorParameters = DefaultTrackSelector.ParametersBuilder().build()
             resetPosition()
@@ -488,6 +493,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
     public override fun onPause() {
         super.onPause()
         onPauseKey()
+        player?.playWhenReady = false
 
         player?.let {
             // toIntSafe converts the Long millisecond position to the Int field.
@@ -508,10 +514,13 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
         val down = event.action == KeyEvent.ACTION_DOWN
 
         when (keyCode) {
+            // One toggle a press: it runs on key-down, and both halves of the press are consumed
+            // so that neither the controller nor onKeyUp toggles again.
             KeyEvent.KEYCODE_SPACE,
             KeyEvent.KEYCODE_HEADSETHOOK,
             KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> {
-                togglePlayPause()
+                if (down) togglePlayPause()
+                return true
             }
 
             KeyEvent.KEYCODE_MEDIA_PAUSE -> onPauseKey()
@@ -623,6 +632,11 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
         initPlayer()
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) initPlayer()
+    }
+
     private inner class PlayerEventListener : Player.EventListener {
         override fun onTracksChanged(
             trackGroups: TrackGroupArray,
@@ -702,14 +716,17 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
          */
         override fun onPlayerError(e: ExoPlaybackException) {
             if (isStopped) return
-            // A behind-live-window error clears the saved window and position before initPlayer.
+            // Both cases release the failed player, so initPlayer prepares a new one. A
+            // behind-live-window error clears the saved window and position before initPlayer.
             if (isBehindLiveWindow(e)) {
+                releasePlayer()
                 resetPosition()
                 initPlayer()
             } else if (e.toString()
                     .contains("com.google.android.exoplayer2.ext.ffmpeg.FfmpegDecoderException")
             ) {
                 ToastUtils.show("Audio track issue found. Please change the audio track to none.")
+                releasePlayer()
                 initPlayer()
             } else {
                 savePlaybackState()
@@ -841,8 +858,8 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
 
         when (action) {
             Intent.ACTION_SEND -> {
-                when (type) {
-                    "video/*", "audio/*" -> {
+                when (type.substringBefore('/')) {
+                    "video", "audio" -> {
                         val streamUri = intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
                         if (streamUri != null) {
                             uri = streamUri
@@ -916,7 +933,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
 
         overlay.visibility = View.VISIBLE
 
-        val handler = Handler()
+        val handler = aspectHandler
         handler.removeCallbacksAndMessages(null)
         handler.postDelayed(Runnable {
             overlay.visibility = View.GONE

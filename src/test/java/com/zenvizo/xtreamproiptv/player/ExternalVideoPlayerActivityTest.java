@@ -2,6 +2,8 @@ package com.zenvizo.xtreamproiptv.player;
 
 import static com.zenvizo.xtreamproiptv.TestMedia.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,14 +12,19 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import app.iptv.core.database.AppPrefs;
 
 import com.GOLD.R;
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.BehindLiveWindowException;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.sun.net.httpserver.HttpServer;
 import com.zenvizo.xtreamproiptv.TestMedia;
 
@@ -66,6 +73,13 @@ public class ExternalVideoPlayerActivityTest {
       return (ExternalVideoPlayerActivity) this.started[0].get();
    }
 
+   /** Plays the file from a VIEW intent as TestMedia.start does, paused once ready. */
+   private SimpleExoPlayer startPaused() throws InterruptedException {
+      this.started[0] = TestMedia.start(ExternalVideoPlayerActivity.class, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(this.wav), "audio/*"));
+      TestMedia.pausedAndReady(this.started[0].get());
+      return TestMedia.player(this.started[0].get());
+   }
+
    private static Uri playing(ExternalVideoPlayerActivity activity) throws InterruptedException {
       SimpleExoPlayer player = TestMedia.player(activity);
       assertTrue(waitFor(() -> player.getPlaybackState() == Player.STATE_READY || player.getPlaybackState() == Player.STATE_ENDED, 10, 10000));
@@ -92,6 +106,7 @@ public class ExternalVideoPlayerActivityTest {
       Intent send = new Intent(Intent.ACTION_SEND).setType("video/*").putExtra(Intent.EXTRA_STREAM, file);
       assertEquals(HANDLER, send.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()));
       assertEquals(file, playing(open(send)));
+      assertEquals(file, playing(open(new Intent(Intent.ACTION_SEND).setType("audio/x-wav").putExtra(Intent.EXTRA_STREAM, file))));
       String url = TestMedia.url(this.server, "song.wav");
       assertEquals(Uri.parse(url), playing(open(new Intent("timeshift").setType("video/*").putExtra("url", url))));
    }
@@ -121,10 +136,8 @@ public class ExternalVideoPlayerActivityTest {
 
    @Test
    public void forwardPressesAddUpToOneSeek() throws Exception {
-      this.started[0] = TestMedia.start(ExternalVideoPlayerActivity.class, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(this.wav), "audio/*"));
+      SimpleExoPlayer player = startPaused();
       ExternalVideoPlayerActivity activity = (ExternalVideoPlayerActivity) this.started[0].get();
-      TestMedia.pausedAndReady(activity);
-      SimpleExoPlayer player = TestMedia.player(activity);
       long start = player.getContentPosition();
       for (int i = 0; i < 3; i++) {
          activity.findViewById(R.id.exo_ffwdd).performClick();
@@ -137,9 +150,42 @@ public class ExternalVideoPlayerActivityTest {
    }
 
    @Test
+   public void aPlayPausePressTogglesOnce() throws Exception {
+      SimpleExoPlayer player = startPaused();
+      ExternalVideoPlayerActivity activity = (ExternalVideoPlayerActivity) this.started[0].get();
+      player.setPlayWhenReady(true);
+      ((PlayerView) activity.findViewById(R.id.playerView)).hideController();
+      TestMedia.press(activity, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+      assertFalse(player.getPlayWhenReady());
+   }
+
+   @Test
+   public void leavingPausesAndARestoredPlayerKeepsItsPlace() throws Exception {
+      SimpleExoPlayer player = startPaused();
+      player.seekTo(12000);
+      player.setPlayWhenReady(true);
+      this.started[0].pause();
+      assertFalse(player.getPlayWhenReady());
+      this.started[0].recreate();
+      TestMedia.pausedAndReady(this.started[0].get());
+      assertEquals(12000, TestMedia.player(this.started[0].get()).getContentPosition(), 50); // within a step of the test's clock
+   }
+
+   @Test
+   public void aStreamBehindTheLiveWindowIsPreparedAgain() throws Exception {
+      String url = TestMedia.url(this.server, "song.wav");
+      ExternalVideoPlayerActivity activity = open(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "video/*"));
+      SimpleExoPlayer failed = TestMedia.player(activity);
+      TestMedia.report(activity, ExoPlaybackException.createForSource(new BehindLiveWindowException()));
+      assertNotSame(failed, TestMedia.player(activity));
+      assertEquals(url, TestMedia.pausedAndReady(activity));
+   }
+
+   @Test
    public void aspectRatioCyclesFromTheStoredIndexAndStoresIt() {
       AppPrefs.Settings.INSTANCE.setAspectRatioIndex(3);
       ExternalVideoPlayerActivity activity = open(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(this.wav), "audio/*"));
+      assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FILL, ((PlayerView) activity.findViewById(R.id.playerView)).getResizeMode());
       String[] labels = {"Zoom", "Fit", "Fixed width"};
       for (int i = 0; i < labels.length; i++) {
          activity.findViewById(R.id.btn_aspect_ratio).performClick();
