@@ -2,6 +2,7 @@ package com.zenvizo.xtreamproiptv.player
 
 import android.annotation.SuppressLint
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
@@ -175,6 +176,8 @@ class StreamPlayerActivity : AppCompatActivity(),
             playWhenReady = savedInstanceState.getBoolean(KEY_AUTO_PLAY)
             playbackWindow = savedInstanceState.getInt(KEY_WINDOW)
             playbackPosition = savedInstanceState.getLong(KEY_POSITION)
+            // Kept at the first ready state, unless the watch history gives the item a position.
+            pendingSeek = false
         } else {
             trackParameters = DefaultTrackSelector.ParametersBuilder().build()
             resetPlaybackState()
@@ -209,7 +212,8 @@ class StreamPlayerActivity : AppCompatActivity(),
     override fun onPause() {
         super.onPause()
         pausePlayback()
-        // The position is read after pausePlayback, which may have only hidden the controller.
+        player?.playWhenReady = false
+        // The position is read after playback is paused.
         player?.let { resumePosition = it.getCurrentPosition() }
     }
 
@@ -831,7 +835,7 @@ class StreamPlayerActivity : AppCompatActivity(),
             }
             AppPrefs.Settings.setAspectRatioIndex(aspectIndex)
             llHud.setVisibility(View.VISIBLE)
-            val aspectHideHandler = Handler()
+            val aspectHideHandler = handler!!
             aspectHideHandler.removeCallbacksAndMessages(null)
             aspectHideHandler.postDelayed(AspectHideRunnable(llHud), 3_000)
         }
@@ -916,7 +920,8 @@ class StreamPlayerActivity : AppCompatActivity(),
             }
         } else if (action == "android.intent.action.SEND") {
             val uri = getIntent().getParcelableExtra<Uri?>(Intent.EXTRA_STREAM)
-            if ((contentType == "audio/*" || contentType == "video/*") && uri != null) {
+            val mediaType = getIntent().type?.substringBefore('/')
+            if ((mediaType == "audio" || mediaType == "video") && uri != null) {
                 mediaUri = uri
                 retryCount = 0
                 initializePlayer()
@@ -1032,17 +1037,20 @@ class StreamPlayerActivity : AppCompatActivity(),
 
         override fun onPlayerError(e: ExoPlaybackException) {
             if (isStopped) return
+            // Both cases below release the failed player, so initializePlayer prepares a new one.
             // For this error, the saved window and position are cleared so that they are not
             // reused.
             if (playbackErrorChecker.isBehindLiveWindow(e)) {
+                releasePlayer()
                 resetPlaybackState()
             } else {
                 // The FFmpeg decoder error is detected by class name inside the error text. It
-                // only shows a hint and is not retried.
+                // shows a hint and is prepared again at once, not through the retry budget.
                 if (e.toString().contains(FFMPEG_ERROR)) {
                     ToastUtils.show(
                         "Audio track issue found. Please change the audio track to none."
                     )
+                    releasePlayer()
                 } else {
                     saveCurrentState()
                     onPlaybackError()
@@ -1160,6 +1168,11 @@ class StreamPlayerActivity : AppCompatActivity(),
         initializePlayer()
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) initializePlayer()
+    }
+
     override fun onClick(v: View) {
         when (v.id) {
             R.id.btn_aspect_ratio -> {
@@ -1251,9 +1264,10 @@ class StreamPlayerActivity : AppCompatActivity(),
                 }
             }
 
+            // Toggled once, on key-down; the release only ends the press.
             KeyEvent.KEYCODE_SPACE,
             KeyEvent.KEYCODE_HEADSETHOOK,
-            KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> togglePlayPause()
+            KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> Unit
 
             KeyEvent.KEYCODE_MEDIA_PAUSE,
             KeyEvent.KEYCODE_MEDIA_STOP -> pausePlayback()
@@ -1273,15 +1287,23 @@ class StreamPlayerActivity : AppCompatActivity(),
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         val keyCode = event.keyCode
-        event.action
+        val down = event.action == KeyEvent.ACTION_DOWN
 
         when (keyCode) {
+            // One click a press, on key-down. Both halves of the press are consumed, so neither the
+            // controller nor onKeyDown/onKeyUp seeks again.
             KeyEvent.KEYCODE_MEDIA_REWIND,
-            KeyEvent.KEYCODE_MEDIA_STEP_BACKWARD -> rewButton?.performClick()
+            KeyEvent.KEYCODE_MEDIA_STEP_BACKWARD -> {
+                if (down) rewButton?.performClick()
+                return true
+            }
 
             KeyEvent.KEYCODE_MEDIA_FAST_FORWARD,
             KeyEvent.KEYCODE_MEDIA_SKIP_FORWARD,
-            KeyEvent.KEYCODE_MEDIA_STEP_FORWARD -> ffwdButton?.performClick()
+            KeyEvent.KEYCODE_MEDIA_STEP_FORWARD -> {
+                if (down) ffwdButton?.performClick()
+                return true
+            }
 
             // This reveals the controller and focuses play or pause. The event is still passed on.
             KeyEvent.KEYCODE_DPAD_UP -> {

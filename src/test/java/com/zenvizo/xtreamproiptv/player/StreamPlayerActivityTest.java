@@ -3,24 +3,31 @@ package com.zenvizo.xtreamproiptv.player;
 import static com.zenvizo.xtreamproiptv.TestMedia.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import app.iptv.core.database.AccountStore;
 import app.iptv.core.database.DatabaseHelper;
 import app.ui.account.RefreshMovieDataCallback;
 
 import com.GOLD.R;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.BehindLiveWindowException;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.zenvizo.xtreamproiptv.TestMedia;
 import com.zenvizo.xtreamproiptv.activities.StreamWithCatActivity;
@@ -32,6 +39,7 @@ import com.zenvizo.xtreamproiptv.utils.UserSession;
 import iptv.app.core.data.WatchHistoryStore;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -229,11 +237,55 @@ public class StreamPlayerActivityTest {
    }
 
    @Test
-   public void timeshiftPlaysItsUrl() throws Exception {
+   public void aKeyPressActsOnce() throws Exception {
+      InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // as on a phone: no control holds the focus
+      StreamPlayerActivity activity = TestMedia.start(StreamPlayerActivity.class, tap("Alpha")).get();
+      TestMedia.pausedAndReady(activity);
+      SimpleExoPlayer player = TestMedia.player(activity);
+      player.setPlayWhenReady(true);
+      ((PlayerView) activity.findViewById(R.id.playerView)).showController();
+      TestMedia.press(activity, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+      assertFalse(player.getPlayWhenReady());
+
+      long start = player.getContentPosition();
+      TestMedia.press(activity, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+      assertEquals(start + 10000, player.getContentPosition());
+   }
+
+   @Test
+   public void leavingPausesAndARestoredTimeshiftKeepsItsPlace() throws Exception {
+      ActivityController<StreamPlayerActivity> controller = TestMedia.start(StreamPlayerActivity.class, new Intent().putExtra("type", "timeshift").putExtra("url", urlOf("Alpha")));
+      TestMedia.pausedAndReady(controller.get());
+      SimpleExoPlayer player = TestMedia.player(controller.get());
+      player.seekTo(12000);
+      player.setPlayWhenReady(true);
+      controller.pause();
+      assertFalse(player.getPlayWhenReady());
+      controller.recreate();
+      TestMedia.pausedAndReady(controller.get());
+      assertEquals(12000, TestMedia.player(controller.get()).getContentPosition(), 50); // within a step of the test's clock
+   }
+
+   @Test
+   public void aStreamBehindTheLiveWindowIsPreparedAgain() throws Exception {
+      StreamPlayerActivity activity = TestMedia.start(StreamPlayerActivity.class, new Intent().putExtra("type", "timeshift").putExtra("url", urlOf("Alpha"))).get();
+      SimpleExoPlayer failed = TestMedia.player(activity);
+      TestMedia.report(activity, ExoPlaybackException.createForSource(new BehindLiveWindowException()));
+      assertNotSame(failed, TestMedia.player(activity));
+      assertEquals(urlOf("Alpha"), TestMedia.pausedAndReady(activity));
+   }
+
+   @Test
+   public void timeshiftAndSharedItemsPlayTheirUrl() throws Exception {
       StreamPlayerActivity activity = TestMedia.start(StreamPlayerActivity.class, new Intent().putExtra("type", "timeshift")
               .putExtra("url", urlOf("Alpha")).putExtra("title", "Yesterday 20:00")).get();
       assertEquals("Yesterday 20:00", title(activity));
       assertEquals(View.GONE, activity.findViewById(R.id.exo_nextt).getVisibility());
       assertEquals(urlOf("Alpha"), TestMedia.pausedAndReady(activity));
+
+      StreamPlayerActivity shared = TestMedia.start(StreamPlayerActivity.class, new Intent(Intent.ACTION_SEND).setType("video/mp4")
+              .putExtra(Intent.EXTRA_STREAM, Uri.parse(urlOf("Bravo")))).get();
+      assertEquals(urlOf("Bravo"), TestMedia.pausedAndReady(shared));
    }
 }
