@@ -93,8 +93,8 @@ public final class ParentalPasswordFragment extends Fragment {
       // Checks run in order: old and new required, confirm required, new must equal confirm, old
       // must match the stored value. The first failure is the one shown.
       if (TextUtils.isEmpty(oldPass) || TextUtils.isEmpty(newPass)) {
-         // An empty new password is also reported on the old-password field.
-         errorField = (EditText)this.findCachedView(ViewIds.etOldPassword);
+         // The first empty one of the two is marked.
+         errorField = (EditText)this.findCachedView(TextUtils.isEmpty(oldPass) ? ViewIds.etOldPassword : ViewIds.etNewPassword);
          errorMessage = this.getString(R.string.required);
       } else if (!TextUtils.isEmpty(confirmPass)) {
          if (!Objects.equals(newPass, confirmPass)) {

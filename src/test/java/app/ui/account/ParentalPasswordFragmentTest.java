@@ -68,13 +68,13 @@ public class ParentalPasswordFragmentTest {
       String[][] cases = {
             // old, new, confirm, field that shows the error, message
             {"", "9876", "9876", "old", "Required"},
-            {"1234", "", "9876", "old", "Required"},
+            {"1234", "", "9876", "new", "Required"},
             {"1234", "9876", "", "confirm", "Required"},
             {"1234", "9876", "9870", "confirm", "Passwords do not match"},
             {"0000", "9876", "9876", "old", "Invalid password"}};
       for (String[] c : cases) {
          submit(c[0], c[1], c[2]);
-         int field = c[3].equals("old") ? R.id.etOldPassword : R.id.etConfirmPassword;
+         int field = c[3].equals("old") ? R.id.etOldPassword : c[3].equals("new") ? R.id.etNewPassword : R.id.etConfirmPassword;
          assertEquals(String.join(",", c), c[4], error(field));
          assertTrue(this.activity.findViewById(field).isFocused());
          assertEquals("1234", new PasswordStore(this.context).getPassword(""));
