@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.iptv.core.ViewIds;
 import app.iptv.core.adapters.MenuAdapter;
 import app.iptv.core.database.AccountStore;
 import app.iptv.core.database.AppPrefs;
@@ -196,7 +195,7 @@ public final class AccountMenuFragment extends Fragment {
    private final void setupRecyclerView() {
       Context it = this.getContext();
       if (it != null) {
-         RecyclerView listView = (RecyclerView)this.findCachedView(ViewIds.recyclerView);
+         RecyclerView listView = (RecyclerView)this.findCachedView(R.id.recyclerView);
          if (listView != null) {
             // Phones get a single vertical column (orientation 1 is vertical); TVs and tablets get
             // a two-column grid.
@@ -205,7 +204,7 @@ public final class AccountMenuFragment extends Fragment {
                     : new GridLayoutManager(it, 2));
          }
 
-         RecyclerView adapterView = (RecyclerView)this.findCachedView(ViewIds.recyclerView);
+         RecyclerView adapterView = (RecyclerView)this.findCachedView(R.id.recyclerView);
          if (adapterView != null) {
             // The adapter gets this same list object, so loadMenuItems must fill it before this
             // runs.
@@ -223,7 +222,7 @@ public final class AccountMenuFragment extends Fragment {
    }
 
    private final void showUserInfo() {
-      TextView nameView = (TextView)this.findCachedView(ViewIds.tvName);
+      TextView nameView = (TextView)this.findCachedView(R.id.tvName);
       if (nameView != null) {
          nameView.setText(AccountStore.INSTANCE.getName());
       }
@@ -231,20 +230,20 @@ public final class AccountMenuFragment extends Fragment {
       // Falls back to the username when the name is null or empty, and shows "" if both are null.
       CharSequence it = AccountStore.INSTANCE.getName();
       String userName = it != null && it.length() != 0 ? AccountStore.INSTANCE.getName() : AccountStore.INSTANCE.getUsername();
-      TextView userNameView = (TextView)this.findCachedView(ViewIds.tvUsername);
+      TextView userNameView = (TextView)this.findCachedView(R.id.tvUsername);
       if (userNameView != null) {
          userNameView.setText(DeviceUtils.fromHtml("<font color='#ffffff'><b>" + this.getString(R.string.name) + ":</b></font> " + (userName != null ? userName : "")));
       }
 
       // For the "xtream code m3u" login this view is hidden (visibility 8 is View.GONE).
       if (Objects.equals(AppPrefs.settings.getLoginType(), "xtream code m3u")) {
-         TextView urlView = (TextView)this.findCachedView(ViewIds.tvURL);
+         TextView urlView = (TextView)this.findCachedView(R.id.tvURL);
          if (urlView != null) {
             urlView.setVisibility(8);
          }
       }
 
-      TextView expiryView = (TextView)this.findCachedView(ViewIds.tvURL);
+      TextView expiryView = (TextView)this.findCachedView(R.id.tvURL);
       if (expiryView != null) {
          String expiryDate = DeviceUtils.getExpiryDate(this.getContext());
          expiryView.setText(DeviceUtils.fromHtml("<font color='#ffffff'><b>" + this.getString(R.string.account_expiry_date) + "</b></font> " + (expiryDate != null ? expiryDate : "")));
@@ -265,7 +264,7 @@ public final class AccountMenuFragment extends Fragment {
       // For the m3u login the arrow is made invisible (4) rather than gone, so the layout keeps
       // its space.
       if (Objects.equals(AppPrefs.settings.getLoginType(), "xtream code m3u")) {
-         ImageView nextView = (ImageView)this.findCachedView(ViewIds.iv_next);
+         ImageView nextView = (ImageView)this.findCachedView(R.id.iv_next);
          if (nextView != null) {
             nextView.setVisibility(4);
          }
@@ -420,12 +419,12 @@ public final class AccountMenuFragment extends Fragment {
     * opens AccountInfoActivity.
     */
    public final void setupAccountNavigation() {
-      TextView manageProfileView = (TextView)this.findCachedView(ViewIds.tvManageProfile);
+      TextView manageProfileView = (TextView)this.findCachedView(R.id.tvManageProfile);
       if (manageProfileView != null) {
          manageProfileView.setVisibility(8);
       }
 
-      ((ImageView)this.findCachedView(ViewIds.iv_next)).setOnClickListener(new View.OnClickListener() {
+      ((ImageView)this.findCachedView(R.id.iv_next)).setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View it) {
             AccountMenuFragment.onAccountClicked(AccountMenuFragment.this);

@@ -11,7 +11,6 @@ import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
-import app.iptv.core.ViewIds;
 import app.iptv.core.database.PasswordStore;
 
 import com.GOLD.R;
@@ -80,13 +79,13 @@ public final class ParentalPasswordFragment extends Fragment {
    }
 
    private final void validatePasswordChange() {
-      EditText oldPassField = (EditText)this.findCachedView(ViewIds.etOldPassword);
+      EditText oldPassField = (EditText)this.findCachedView(R.id.etOldPassword);
       // If the field is missing, String.valueOf gets a null reference and yields "null", not an
       // empty string.
       String oldPass = String.valueOf(oldPassField != null ? oldPassField.getText() : null);
-      EditText newPassField = (EditText)this.findCachedView(ViewIds.etNewPassword);
+      EditText newPassField = (EditText)this.findCachedView(R.id.etNewPassword);
       String newPass = String.valueOf(newPassField != null ? newPassField.getText() : null);
-      EditText confirmPassField = (EditText)this.findCachedView(ViewIds.etConfirmPassword);
+      EditText confirmPassField = (EditText)this.findCachedView(R.id.etConfirmPassword);
       String confirmPass = String.valueOf(confirmPassField != null ? confirmPassField.getText() : null);
       EditText errorField;
       String errorMessage;
@@ -94,11 +93,11 @@ public final class ParentalPasswordFragment extends Fragment {
       // must match the stored value. The first failure is the one shown.
       if (TextUtils.isEmpty(oldPass) || TextUtils.isEmpty(newPass)) {
          // The first empty one of the two is marked.
-         errorField = (EditText)this.findCachedView(TextUtils.isEmpty(oldPass) ? ViewIds.etOldPassword : ViewIds.etNewPassword);
+         errorField = (EditText)this.findCachedView(TextUtils.isEmpty(oldPass) ? R.id.etOldPassword : R.id.etNewPassword);
          errorMessage = this.getString(R.string.required);
       } else if (!TextUtils.isEmpty(confirmPass)) {
          if (!Objects.equals(newPass, confirmPass)) {
-            errorField = (EditText)this.findCachedView(ViewIds.etConfirmPassword);
+            errorField = (EditText)this.findCachedView(R.id.etConfirmPassword);
             errorMessage = this.getString(R.string.mismatch);
          } else {
             PasswordStore db = new PasswordStore(this.getContext());
@@ -114,11 +113,11 @@ public final class ParentalPasswordFragment extends Fragment {
                return;
             }
 
-            errorField = (EditText)this.findCachedView(ViewIds.etOldPassword);
+            errorField = (EditText)this.findCachedView(R.id.etOldPassword);
             errorMessage = this.getString(R.string.invalid_password);
          }
       } else {
-         errorField = (EditText)this.findCachedView(ViewIds.etConfirmPassword);
+         errorField = (EditText)this.findCachedView(R.id.etConfirmPassword);
          errorMessage = this.getString(R.string.required);
       }
 
@@ -130,19 +129,19 @@ public final class ParentalPasswordFragment extends Fragment {
       super.onViewCreated(view, savedInstanceState);
       // The shared dialog layout's positive button is relabelled "Update", and the negative button
       // is hidden below (8 is View.GONE).
-      Button updateButton = (Button)this.findCachedView(ViewIds.btn_positive);
+      Button updateButton = (Button)this.findCachedView(R.id.btn_positive);
       if (updateButton != null) {
          updateButton.setText(this.getString(R.string.update));
       }
 
       Context it = this.getContext();
       if (it != null) {
-         Button focusButton = (Button)this.findCachedView(ViewIds.btn_positive);
-         Button focusTarget = (Button)this.findCachedView(ViewIds.btn_positive);
+         Button focusButton = (Button)this.findCachedView(R.id.btn_positive);
+         Button focusTarget = (Button)this.findCachedView(R.id.btn_positive);
          focusButton.setOnFocusChangeListener(new ButtonFocusListener(focusTarget, it));
       }
 
-      Button clickButton = (Button)this.findCachedView(ViewIds.btn_positive);
+      Button clickButton = (Button)this.findCachedView(R.id.btn_positive);
       if (clickButton != null) {
          clickButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -152,7 +151,7 @@ public final class ParentalPasswordFragment extends Fragment {
          });
       }
 
-      Button cancelButton = (Button)this.findCachedView(ViewIds.btn_negative);
+      Button cancelButton = (Button)this.findCachedView(R.id.btn_negative);
       if (cancelButton != null) {
          cancelButton.setVisibility(8);
       }

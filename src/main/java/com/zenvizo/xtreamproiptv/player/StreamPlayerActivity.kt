@@ -40,7 +40,6 @@ import com.zenvizo.xtreamproiptv.utils.DeviceUtils
 import com.zenvizo.xtreamproiptv.utils.StreamUrlBuilder
 import com.zenvizo.xtreamproiptv.utils.ToastUtils
 import com.zenvizo.xtreamproiptv.utils.session.PlayerSessionManager
-import app.iptv.core.ViewIds as ResourceIds
 import app.iptv.core.database.AppPrefs
 import app.iptv.core.database.DatabaseHelper
 import iptv.app.core.data.WatchHistoryStore
@@ -160,13 +159,13 @@ class StreamPlayerActivity : AppCompatActivity(),
             // stored value, so a stored 7 cycles to (7+1)%5 = 3.
             0 -> 0; 1 -> 1; 2 -> 2; 4 -> 4; else -> 3
         }
-        findViewById<PlayerView>(ResourceIds.playerView)?.setResizeMode(mode)
+        findViewById<PlayerView>(R.id.playerView)?.setResizeMode(mode)
     }
 
     private fun setupPlayerView() {
-        findViewById<PlayerView>(ResourceIds.playerView)
+        findViewById<PlayerView>(R.id.playerView)
             ?.setControllerVisibilityListener(this)
-        findViewById<PlayerView>(ResourceIds.playerView)?.requestFocus()
+        findViewById<PlayerView>(R.id.playerView)?.requestFocus()
     }
 
     private fun initState(savedInstanceState: Bundle?) {
@@ -205,7 +204,7 @@ class StreamPlayerActivity : AppCompatActivity(),
 
     override fun onResume() {
         super.onResume()
-        findViewById<PlayerView>(ResourceIds.playerView)?.showController()
+        findViewById<PlayerView>(R.id.playerView)?.showController()
         focusControls()
     }
 
@@ -237,10 +236,10 @@ class StreamPlayerActivity : AppCompatActivity(),
     }
 
     override fun onBackPressed() {
-        val playerView = findViewById<PlayerView>(ResourceIds.playerView)
+        val playerView = findViewById<PlayerView>(R.id.playerView)
         // With the controller visible, back only hides it.
         if (playerView != null && playerView.isControllerVisible) {
-            findViewById<PlayerView>(ResourceIds.playerView)?.hideController()
+            findViewById<PlayerView>(R.id.playerView)?.hideController()
             return
         }
         super.onBackPressed()
@@ -448,8 +447,8 @@ class StreamPlayerActivity : AppCompatActivity(),
         player?.addListener(PlayerEventListener())
         player?.playWhenReady = true
         player?.addAnalyticsListener(com.google.android.exoplayer2.util.EventLogger(trackSelector))
-        findViewById<PlayerView>(ResourceIds.playerView)?.setPlayer(player)
-        findViewById<PlayerView>(ResourceIds.playerView)?.setPlaybackPreparer(this)
+        findViewById<PlayerView>(R.id.playerView)?.setPlayer(player)
+        findViewById<PlayerView>(R.id.playerView)?.setPlaybackPreparer(this)
 
         val mediaSources = arrayOfNulls<MediaSource>(1)
         for (i in mediaSources.indices) {
@@ -474,16 +473,16 @@ class StreamPlayerActivity : AppCompatActivity(),
     private fun pausePlayback() {
         try {
             if (player != null) {
-                val playerView = findViewById<PlayerView>(ResourceIds.playerView)
+                val playerView = findViewById<PlayerView>(R.id.playerView)
                 if (playerView != null) {
                     // If the controller is visible, hide it first
                     if (playerView.isControllerVisible) {
-                        findViewById<PlayerView>(ResourceIds.playerView)?.hideController()
+                        findViewById<PlayerView>(R.id.playerView)?.hideController()
                         return
                     }
                 }
                 // Controller not visible — show it and press the pause button
-                findViewById<PlayerView>(ResourceIds.playerView)?.showController()
+                findViewById<PlayerView>(R.id.playerView)?.showController()
                 findViewById<View>(R.id.exo_pause).requestFocus()
                 findViewById<View>(R.id.exo_pause).performClick()
             }
@@ -496,7 +495,7 @@ class StreamPlayerActivity : AppCompatActivity(),
         try {
 
             if (DeviceUtils.isTv()) {
-                findViewById<PlayerView>(ResourceIds.playerView).showController()
+                findViewById<PlayerView>(R.id.playerView).showController()
                 findViewById<ImageButton>(R.id.exo_play).requestFocus()
                 findViewById<ImageButton>(R.id.exo_play).performClick()
 
@@ -556,7 +555,7 @@ class StreamPlayerActivity : AppCompatActivity(),
                 pendingSeek = true
                 resumePosition = WatchHistoryStore(this).getSavedPosition(url)
                 initializePlayer()
-                findViewById<PlayerView>(ResourceIds.playerView)?.hideController()
+                findViewById<PlayerView>(R.id.playerView)?.hideController()
             } else {
                 initializePlayer()
             }
@@ -575,7 +574,7 @@ class StreamPlayerActivity : AppCompatActivity(),
                 pendingSeek = true
                 resumePosition = WatchHistoryStore(this).getEpisodeSavedPosition(epId)
                 initializePlayer()
-                findViewById<PlayerView>(ResourceIds.playerView)?.hideController()
+                findViewById<PlayerView>(R.id.playerView)?.hideController()
             } else {
                 initializePlayer()
             }
@@ -597,7 +596,7 @@ class StreamPlayerActivity : AppCompatActivity(),
             pendingSeek = true
             resumePosition = WatchHistoryStore(this).getSavedPosition(url)
             initializePlayer()
-            findViewById<PlayerView>(ResourceIds.playerView)?.hideController()
+            findViewById<PlayerView>(R.id.playerView)?.hideController()
         } else {
             initializePlayer()
         }
@@ -749,7 +748,7 @@ class StreamPlayerActivity : AppCompatActivity(),
     @SuppressLint("InlinedApi")
     private fun hideSystemUi() {
         try {
-            val playerView = findViewById<PlayerView?>(ResourceIds.playerView)
+            val playerView = findViewById<PlayerView?>(R.id.playerView)
             playerView?.setSystemUiVisibility(
                 (View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                     or View.SYSTEM_UI_FLAG_FULLSCREEN
@@ -788,7 +787,7 @@ class StreamPlayerActivity : AppCompatActivity(),
     // ── UI actions ────────────────────────────────────────────────────────────
 
     private fun revealControllerIfHidden(): Boolean {
-        val pv = findViewById<PlayerView>(ResourceIds.playerView) ?: return false
+        val pv = findViewById<PlayerView>(R.id.playerView) ?: return false
         if (!pv.isControllerVisible) {
             pv.showController()
             return true
@@ -803,7 +802,7 @@ class StreamPlayerActivity : AppCompatActivity(),
             // Each press adds ±10 s and cancels the pending seek. Three forward presses within a
             // second show "+30s" and post a single SeekRunnable.
             seekOffset = if (forward) seekOffset + 10_000 else seekOffset - 10_000
-            val tvSeek = findViewById<TextView?>(ResourceIds.tv_seek_overlay)
+            val tvSeek = findViewById<TextView?>(R.id.tv_seek_overlay)
             if (seekOffset > 0) {
                 // A negative total prints with its own sign, for example "-20s". Zero prints as
                 // "0s".
@@ -811,7 +810,7 @@ class StreamPlayerActivity : AppCompatActivity(),
             } else {
                 tvSeek?.setText((seekOffset / 1000).toString() + "s")
             }
-            findViewById<LinearLayout?>(ResourceIds.ll_seek_overlay)?.setVisibility(View.VISIBLE)
+            findViewById<LinearLayout?>(R.id.ll_seek_overlay)?.setVisibility(View.VISIBLE)
             seekHandler!!.postDelayed(SeekRunnable(currentPlayer, this, forward), 1_000)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -822,10 +821,10 @@ class StreamPlayerActivity : AppCompatActivity(),
         // This cycles 0→4 and then back to 0. The new index is persisted below.
         aspectIndex = (aspectIndex + 1) % resizeModes.size
         resizeMode = resizeModes[aspectIndex]
-        if (findViewById<PlayerView>(ResourceIds.playerView) != null) {
+        if (findViewById<PlayerView>(R.id.playerView) != null) {
             val llHud = findViewById<View>(R.id.ll_aspect_ratio) as LinearLayout
             val tvHud = findViewById<View>(R.id.app_aspect_ratio_text) as TextView
-            findViewById<PlayerView?>(ResourceIds.playerView)?.setResizeMode(resizeMode)
+            findViewById<PlayerView?>(R.id.playerView)?.setResizeMode(resizeMode)
             when (aspectIndex) {
                 0 -> tvHud.setText(getString(R.string.exo_fit))
                 1 -> tvHud.setText(getString(R.string.exo_fixed_width))
@@ -844,7 +843,7 @@ class StreamPlayerActivity : AppCompatActivity(),
 
     private fun togglePlayPause() {
         try {
-            findViewById<PlayerView>(ResourceIds.playerView).showController()
+            findViewById<PlayerView>(R.id.playerView).showController()
             val btnId = if (player != null && player!!.playWhenReady) R.id.exo_pause else R.id.exo_play
             val btn = findViewById<ImageButton>(btnId)
             btn.requestFocus()
@@ -864,8 +863,8 @@ class StreamPlayerActivity : AppCompatActivity(),
     }
 
     private fun showErrorStatus(message: String) {
-        findViewById<LinearLayout?>(ResourceIds.app_video_status)?.setVisibility(View.VISIBLE)
-        findViewById<TextView?>(ResourceIds.app_video_status_text)?.setText(message)
+        findViewById<LinearLayout?>(R.id.app_video_status)?.setVisibility(View.VISIBLE)
+        findViewById<TextView?>(R.id.app_video_status_text)?.setText(message)
     }
 
     // ── Retry / progress ──────────────────────────────────────────────────────
@@ -888,7 +887,7 @@ class StreamPlayerActivity : AppCompatActivity(),
         } else {
             showErrorStatus(getString(R.string.playback_error_message))
             releasePlayer()
-            findViewById<ProgressBar>(ResourceIds.progressBar).visibility = View.GONE
+            findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
         }
     }
 
@@ -992,7 +991,7 @@ class StreamPlayerActivity : AppCompatActivity(),
             when (playbackState) {
                 // Buffering
                 2 -> {
-                    findViewById<ProgressBar?>(ResourceIds.progressBar)
+                    findViewById<ProgressBar?>(R.id.progressBar)
                         ?.visibility = View.VISIBLE
                 }
 
@@ -1001,7 +1000,7 @@ class StreamPlayerActivity : AppCompatActivity(),
                     // Reaching ready resets the counter, so the 5-retry budget applies to a run of
                     // consecutive failures.
                     retryCount = 0
-                    findViewById<ProgressBar?>(ResourceIds.progressBar)?.visibility = View.GONE
+                    findViewById<ProgressBar?>(R.id.progressBar)?.visibility = View.GONE
                     try {
                         if (player != null) {
                             // This is consumed on the first ready state only. Later buffering and
@@ -1145,7 +1144,7 @@ class StreamPlayerActivity : AppCompatActivity(),
                     override fun onPlay() {
                         // showController() is called first, as in revealControllerIfHidden, so the click below
                         // is handled as a next press rather than only a reveal.
-                        findViewById<PlayerView?>(ResourceIds.playerView)?.showController()
+                        findViewById<PlayerView?>(R.id.playerView)?.showController()
                         nextButton?.performClick()
                     }
 
@@ -1258,9 +1257,9 @@ class StreamPlayerActivity : AppCompatActivity(),
         when (keyCode) {
             KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> {
                 // Reveal controller if hidden — the user wants to interact with it
-                val pv = findViewById<PlayerView>(ResourceIds.playerView)
+                val pv = findViewById<PlayerView>(R.id.playerView)
                 if (pv != null && !pv.isControllerVisible) {
-                    findViewById<PlayerView>(ResourceIds.playerView)?.showController()
+                    findViewById<PlayerView>(R.id.playerView)?.showController()
                 }
             }
 
@@ -1307,9 +1306,9 @@ class StreamPlayerActivity : AppCompatActivity(),
 
             // This reveals the controller and focuses play or pause. The event is still passed on.
             KeyEvent.KEYCODE_DPAD_UP -> {
-                val pv = findViewById<PlayerView?>(ResourceIds.playerView)
+                val pv = findViewById<PlayerView?>(R.id.playerView)
                 if (pv != null && !pv.isControllerVisible) {
-                    findViewById<PlayerView?>(ResourceIds.playerView)?.showController()
+                    findViewById<PlayerView?>(R.id.playerView)?.showController()
                     focusControls()
                 }
             }

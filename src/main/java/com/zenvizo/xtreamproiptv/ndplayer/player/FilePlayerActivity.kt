@@ -21,7 +21,6 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
 
-import app.iptv.core.ViewIds
 import app.media.core.helpers.callbacks.MenuClickListener
 import app.iptv.core.database.AppPrefs.Settings as AppPreferences
 import app.media.core.helpers.database.PlaybackDatabase
@@ -515,7 +514,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
         if (path.isNullOrEmpty())
             return
 
-        findViewById<RelativeLayout>(ViewIds.rl_backdrop)?.visibility = View.GONE
+        findViewById<RelativeLayout>(R.id.rl_backdrop)?.visibility = View.GONE
 
 
         val retriever = MediaMetadataRetriever()
@@ -536,8 +535,8 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
 
             if (bitmap != null) {
                 // Show album art
-                findViewById<RelativeLayout>(ViewIds.rl_backdrop)?.visibility = View.VISIBLE
-                findViewById<ImageView>(ViewIds.iv_backdrop)?.setImageBitmap(bitmap)
+                findViewById<RelativeLayout>(R.id.rl_backdrop)?.visibility = View.VISIBLE
+                findViewById<ImageView>(R.id.iv_backdrop)?.setImageBitmap(bitmap)
             }
         }
 
