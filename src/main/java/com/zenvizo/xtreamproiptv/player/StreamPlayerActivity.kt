@@ -30,7 +30,6 @@ import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.ui.PlayerControlView
-import com.google.android.exoplayer2.ui.q.PlayerSelectedSinglton
 import com.google.android.exoplayer2.PlaybackPreparer
 import com.zenvizo.xtreamproiptv.models.EpisodeSeasonModel
 import com.zenvizo.xtreamproiptv.models.StreamDataModel
@@ -285,14 +284,14 @@ class StreamPlayerActivity : AppCompatActivity(),
                 categoryKey = resolveCategoryKey(catId)
                 // The m3u series path loads by the raw category id, not the resolved key.
                 loadStreamList(catId)
-                PlayerSelectedSinglton.getInstance().c(currentStream?.getType())
+                PlayerSelectedSinglton.getInstance().setType(currentStream?.getType())
                 selectAndPlay(currentStream!!.getUrl())
             } else {
                 currentEpisode = getIntent().getParcelableExtra(
                     "model")
                 episodeList = getIntent().getParcelableArrayListExtra(
                     "episode_list")
-                PlayerSelectedSinglton.getInstance().c("movie")
+                PlayerSelectedSinglton.getInstance().setType("movie")
                 if (episodeList.isNullOrEmpty()) onBackPressed()
                 if (currentEpisode == null) {
                     onBackPressed();return false
@@ -314,7 +313,7 @@ class StreamPlayerActivity : AppCompatActivity(),
             if (contentType == "recent_watch_series" || contentType == "recent_watch_movie") contentType =
                 "movie"
             loadStreamList(categoryKey)
-            PlayerSelectedSinglton.getInstance().c(currentStream?.getType())
+            PlayerSelectedSinglton.getInstance().setType(currentStream?.getType())
             selectAndPlay(currentStream!!.getUrl())
             true
         }

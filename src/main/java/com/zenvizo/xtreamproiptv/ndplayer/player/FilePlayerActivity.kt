@@ -64,7 +64,7 @@ import com.google.android.exoplayer2.trackselection.TrackSelectionArray
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.ui.PlayerControlView
 import com.google.android.exoplayer2.ui.PlayerView
-import com.google.android.exoplayer2.ui.q.PlayerSelectedSinglton
+import com.zenvizo.xtreamproiptv.player.PlayerSelectedSinglton
 import com.google.android.exoplayer2.upstream.DataSource
 import com.google.android.exoplayer2.util.EventLogger
 import com.google.android.exoplayer2.util.Util
@@ -389,7 +389,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
         if (currentFile != null) {
             currentMediaId = currentFile!!.id
             mediaType = currentFile!!.type ?: "type_video"
-            PlayerSelectedSinglton.getInstance().c(mediaType)
+            PlayerSelectedSinglton.getInstance().setType(mediaType)
 
             val intent = intent
             val action = intent.action

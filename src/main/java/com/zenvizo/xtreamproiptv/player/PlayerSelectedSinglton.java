@@ -1,4 +1,4 @@
-package com.google.android.exoplayer2.ui.q;
+package com.zenvizo.xtreamproiptv.player;
 
 /** Keeps the type of what the player is playing. */
 public final class PlayerSelectedSinglton {
@@ -9,7 +9,7 @@ public final class PlayerSelectedSinglton {
       return INSTANCE;
    }
 
-   public void c(String type) {
+   public void setType(String type) {
       this.type = type;
    }
 }
