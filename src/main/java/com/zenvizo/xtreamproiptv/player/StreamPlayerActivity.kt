@@ -20,6 +20,8 @@ import com.google.android.exoplayer2.drm.DrmSessionManager
 import com.google.android.exoplayer2.drm.FrameworkMediaDrm
 import com.google.android.exoplayer2.drm.UnsupportedDrmException
 import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.MediaItem
@@ -28,6 +30,8 @@ import com.google.android.exoplayer2.util.Util
 import com.google.android.exoplayer2.source.TrackGroupArray
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.ui.PlayerControlView
 import com.google.android.exoplayer2.PlaybackPreparer
@@ -403,8 +407,8 @@ class StreamPlayerActivity : AppCompatActivity(),
                         errorStringId = R.string.error_drm_unknown
                     }
                 } catch (e: UnsupportedDrmException) {
-                    // Reason 1 keeps the "unsupported scheme" message
-                    if (e.reason != 1) {
+                    // An unsupported scheme keeps its message.
+                    if (e.reason != UnsupportedDrmException.REASON_UNSUPPORTED_SCHEME) {
                         errorStringId = R.string.error_drm_unknown
                     }
                 }
@@ -437,7 +441,7 @@ class StreamPlayerActivity : AppCompatActivity(),
             }
         }
 
-        val renderersFactory = DefaultRenderersFactory(this, 2)
+        val renderersFactory = DefaultRenderersFactory(this, DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER)
         trackSelector = DefaultTrackSelector(trackSelectionFactory)
         trackSelector?.setParameters(trackParameters!!)
         lastTrackGroups = null
@@ -458,7 +462,7 @@ class StreamPlayerActivity : AppCompatActivity(),
 
         // playbackWindow is -1 only after resetPlaybackState, meaning no saved start position. In
         // that case the player is not positioned, and the second argument below is true.
-        val haveStartPosition = playbackWindow != -1
+        val haveStartPosition = playbackWindow != C.INDEX_UNSET
         if (haveStartPosition) {
             player?.seekTo(playbackWindow, playbackPosition)
         }
@@ -709,8 +713,7 @@ class StreamPlayerActivity : AppCompatActivity(),
     private fun buildMediaSource(uri: Uri, overrideExtension: String?, drm: DrmSessionManager?): MediaSource {
         val type = Util.inferContentType(uri, overrideExtension)
         return when (type) {
-            // DASH
-            0 -> com.google.android.exoplayer2.source.dash.DashMediaSource.Factory(
+            C.TYPE_DASH -> com.google.android.exoplayer2.source.dash.DashMediaSource.Factory(
                 dataSourceFactory
             ).setDrmSessionManager(drm).setManifestParser(
                 com.google.android.exoplayer2.offline.FilteringManifestParser(
@@ -719,8 +722,7 @@ class StreamPlayerActivity : AppCompatActivity(),
                 )
             ).createMediaSource(uri)
 
-            // SmoothStreaming
-            1 -> com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource.Factory(
+            C.TYPE_SS -> com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource.Factory(
                 dataSourceFactory
             ).setDrmSessionManager(drm).setManifestParser(
                 com.google.android.exoplayer2.offline.FilteringManifestParser(
@@ -729,14 +731,12 @@ class StreamPlayerActivity : AppCompatActivity(),
                 )
             ).createMediaSource(uri)
 
-            // HLS
-            2 -> com.google.android.exoplayer2.source.hls.HlsMediaSource.Factory(dataSourceFactory).setDrmSessionManager(drm).setPlaylistParserFactory(
+            C.TYPE_HLS -> com.google.android.exoplayer2.source.hls.HlsMediaSource.Factory(dataSourceFactory).setDrmSessionManager(drm).setPlaylistParserFactory(
                 com.google.android.exoplayer2.source.hls.playlist.FilteringHlsPlaylistParserFactory(
                     com.google.android.exoplayer2.source.hls.playlist.DefaultHlsPlaylistParserFactory(), offlineStreamKeys(uri))
             ).createMediaSource(uri)
 
-            // Progressive
-            com.google.android.exoplayer2.C.TYPE_OTHER -> com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(dataSourceFactory).setDrmSessionManager(drm).createMediaSource(uri)
+            C.TYPE_OTHER -> com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(dataSourceFactory).setDrmSessionManager(drm).createMediaSource(uri)
             else -> throw IllegalStateException("Unsupported type: $type")
         }
     }
@@ -777,10 +777,10 @@ class StreamPlayerActivity : AppCompatActivity(),
 
     private fun resetPlaybackState() {
         playWhenReady = true
-        playbackWindow = -1
+        playbackWindow = C.INDEX_UNSET
         // This is paired with window -1. While the window is -1, initializePlayer never reads this
         // position.
-        playbackPosition = -9223372036854775807L
+        playbackPosition = C.TIME_UNSET
     }
 
     // ── UI actions ────────────────────────────────────────────────────────────
@@ -937,8 +937,8 @@ class StreamPlayerActivity : AppCompatActivity(),
     // ── Controller visibility ─────────────────────────────────────────────────
 
     override fun onVisibilityChange(visibility: Int) {
-        // 0 equals View.VISIBLE. Any other value re-applies immersive mode.
-        if (visibility == 0) {
+        // Any value other than View.VISIBLE re-applies immersive mode.
+        if (visibility == View.VISIBLE) {
             updateClock()
             val btn: ImageButton?
             if (pauseButton != null && pauseButton!!.visibility == View.VISIBLE) {
@@ -969,14 +969,12 @@ class StreamPlayerActivity : AppCompatActivity(),
             if (trackGroups !== lastTrackGroups) {
                 val mappedTrackInfo = trackSelector?.currentMappedTrackInfo
                 if (mappedTrackInfo != null) {
-                    // Track type 2 is video; support value 1 means unsupported tracks
-                    if (mappedTrackInfo.getTypeSupport(2) == 1) {
+                    if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO) == RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
                         ToastUtils.show(
                             getString(R.string.error_unsupported_video)
                         )
                     }
-                    // Track type 1 is audio
-                    if (mappedTrackInfo.getTypeSupport(1) == 1) {
+                    if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_AUDIO) == RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
                         ToastUtils.show(
                             getString(R.string.error_unsupported_audio)
                         )
@@ -988,14 +986,12 @@ class StreamPlayerActivity : AppCompatActivity(),
 
         override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
             when (playbackState) {
-                // Buffering
-                2 -> {
+                Player.STATE_BUFFERING -> {
                     findViewById<ProgressBar?>(R.id.progressBar)
                         ?.visibility = View.VISIBLE
                 }
 
-                // Ready
-                3 -> {
+                Player.STATE_READY -> {
                     // Reaching ready resets the counter, so the 5-retry budget applies to a run of
                     // consecutive failures.
                     retryCount = 0
@@ -1014,8 +1010,7 @@ class StreamPlayerActivity : AppCompatActivity(),
                     }
                 }
 
-                // Ended
-                4 ->
+                Player.STATE_ENDED ->
                     if (currentStream?.getType() == "live") {
                         saveCurrentState()
                         onPlaybackError()
@@ -1318,8 +1313,8 @@ class StreamPlayerActivity : AppCompatActivity(),
 
     private class PlaybackErrorChecker {
         fun isBehindLiveWindow(e: ExoPlaybackException): Boolean {
-            // Only source errors (type 0) are checked
-            if (e.type != 0) {
+            // Only source errors are checked
+            if (e.type != ExoPlaybackException.TYPE_SOURCE) {
                 return false
             }
             var sourceException: Throwable? = e.sourceException
@@ -1347,8 +1342,13 @@ class StreamPlayerActivity : AppCompatActivity(),
         private const val KEY_POSITION: String = "position"
         private const val KEY_AUTO_PLAY: String = "auto_play"
 
-        // Resize modes: fit, fixed width, fixed height, fill, zoom
-        private val resizeModes = intArrayOf(0, 1, 2, 3, 4)
+        private val resizeModes = intArrayOf(
+            AspectRatioFrameLayout.RESIZE_MODE_FIT,
+            AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH,
+            AspectRatioFrameLayout.RESIZE_MODE_FIXED_HEIGHT,
+            AspectRatioFrameLayout.RESIZE_MODE_FILL,
+            AspectRatioFrameLayout.RESIZE_MODE_ZOOM
+        )
 
 
         private var cookieManager = CookieManager()
