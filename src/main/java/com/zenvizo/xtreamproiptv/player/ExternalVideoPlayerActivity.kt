@@ -122,8 +122,6 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
 
             val intent = intent
 
-            val action = intent.action
-
             val uris = arrayOf(intent.data)
             // The check uses the activity's uri, set by handleIntent or playUrl, in place of
             // intent.data. This way the cleartext and storage checks cover what is actually
@@ -891,7 +889,6 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
 
             "timeshift" -> {
                 val url = intent?.extras?.getString("url")
-                val title = intent.extras?.getString("title")
                 if (!url.isNullOrEmpty()) {
                     playUrl(url)
                 } else {
@@ -901,8 +898,6 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
 
             else -> showUnsupportedFile()
         }
-
-        val handler = Handler()
 
     }
 
@@ -916,8 +911,8 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
     }
 
     private fun showAspectRatio() {
-        val overlay = findViewById<View>(R.id.ll_aspect_ratio) as LinearLayout
-        val tv = findViewById<View>(R.id.app_aspect_ratio_text) as TextView
+        val overlay = findViewById<LinearLayout>(R.id.ll_aspect_ratio)
+        val tv = findViewById<TextView>(R.id.app_aspect_ratio_text)
 
         playerView?.setResizeMode(resizeMode)
         // The labels follow the order of ASPECT_MODES.

@@ -261,7 +261,6 @@ class StreamPlayerActivity : AppCompatActivity(),
         } else if (!loadContentFromIntent()) {
             return
         }
-        Handler()
     }
 
     private fun loadContentFromIntent(): Boolean { return when (contentType) {
@@ -338,7 +337,6 @@ class StreamPlayerActivity : AppCompatActivity(),
      * plays it.
      */
     private fun loadStreamList(category: String?) {
-        streamList = ArrayList()
         streamList =
             DatabaseHelper(this).loadStreams(category, contentType, currentStream?.getType())
         if (streamList.isNullOrEmpty()) {
@@ -821,8 +819,8 @@ class StreamPlayerActivity : AppCompatActivity(),
         aspectIndex = (aspectIndex + 1) % resizeModes.size
         resizeMode = resizeModes[aspectIndex]
         if (findViewById<PlayerView>(R.id.playerView) != null) {
-            val llHud = findViewById<View>(R.id.ll_aspect_ratio) as LinearLayout
-            val tvHud = findViewById<View>(R.id.app_aspect_ratio_text) as TextView
+            val llHud = findViewById<LinearLayout>(R.id.ll_aspect_ratio)
+            val tvHud = findViewById<TextView>(R.id.app_aspect_ratio_text)
             findViewById<PlayerView?>(R.id.playerView)?.setResizeMode(resizeMode)
             when (aspectIndex) {
                 0 -> tvHud.setText(getString(R.string.exo_fit))
@@ -931,7 +929,6 @@ class StreamPlayerActivity : AppCompatActivity(),
         } else {
             showUnsupported()
         }
-        Handler()
     }
 
     // ── Controller visibility ─────────────────────────────────────────────────

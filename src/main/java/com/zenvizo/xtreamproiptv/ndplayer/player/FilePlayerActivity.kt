@@ -95,7 +95,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
     private var forwardButton: ImageButton? = null
     private var rewindButton: ImageButton? = null
     private var trackerButton: ImageButton? = null
-    private var titleView: android.widget.TextView? = null
+    private var titleView: TextView? = null
     private var drmSessionManager: FrameworkMediaDrm? = null
     private var mediaSource: MediaSource? = null
     private var dataSourceFactory: DataSource.Factory? = null
@@ -324,8 +324,6 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
         playerView = findViewById(R.id.playerView)
         progressBar = findViewById(R.id.progressBar)
         seekOverlayText = findViewById(R.id.tv_seek_overlay)
-        val debugTextView = findViewById<android.widget.TextView>(R.id.app_video_status_text)
-        val debugLayout = findViewById<LinearLayout>(R.id.app_video_status)
         seekOverlayLayout = findViewById(R.id.ll_seek_overlay)
 
         playbackDb = PlaybackDatabase(this)
@@ -365,9 +363,6 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
         forwardButton = findViewById(R.id.exo_ffwdd)
         nextButton = findViewById(R.id.exo_nextt)
         titleView = findViewById(R.id.exo_title)
-        val channelNameTV_ = findViewById<android.widget.TextView>(R.id.exo_channel_name)
-        val channelTimeTV_ = findViewById<android.widget.TextView>(R.id.exo_channel_time)
-        val progressBar_ = findViewById<android.widget.ProgressBar>(R.id.progress_time_line)
         findViewById<View>(R.id.btn_aspect_ratio).setOnClickListener(this)
         trackerButton =
             findViewById<ImageButton>(R.id.btn_player_tracker)
@@ -390,9 +385,6 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
             currentMediaId = currentFile!!.id
             mediaType = currentFile!!.type ?: "type_video"
             PlayerSelectedSinglton.getInstance().setType(mediaType)
-
-            val intent = intent
-            val action = intent.action
 
             playlist = mutableListOf()
             // The repository is chosen from the file's own type. A null type takes the video
@@ -550,7 +542,6 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
     private fun initPlayer() {
         if (player == null) {
             val intent = intent
-            val action = intent.action
             val mediaIds = arrayOf<Uri?>(intent.data)
             // The intent data is always replaced by the current file's URI, so exactly one source
             // is played.
@@ -805,10 +796,10 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
 
         playerView?.let { pv ->
             val aspectLayout =
-                findViewById<View>(R.id.ll_aspect_ratio) as LinearLayout
+                findViewById<LinearLayout>(R.id.ll_aspect_ratio)
 
             val aspectRatioText =
-                findViewById<View>(R.id.app_aspect_ratio_text) as android.widget.TextView
+                findViewById<TextView>(R.id.app_aspect_ratio_text)
 
             pv.setResizeMode(resizeMode)
 
