@@ -18,6 +18,7 @@ import com.GOLD.R
 import com.google.android.exoplayer2.drm.DefaultDrmSessionManager
 import com.google.android.exoplayer2.drm.DrmSessionManager
 import com.google.android.exoplayer2.drm.FrameworkMediaDrm
+import com.google.android.exoplayer2.drm.HttpMediaDrmCallback
 import com.google.android.exoplayer2.drm.UnsupportedDrmException
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.C
@@ -692,20 +693,20 @@ class StreamPlayerActivity : AppCompatActivity(),
     ): DefaultDrmSessionManager {
         val httpDataSourceFactory = DemoApplication.getInstance(this)
             .buildHttpDataSourceFactory()
-        val t = com.google.android.exoplayer2.drm.HttpMediaDrmCallback(licenseUrl, httpDataSourceFactory)
+        val httpDrmCallback = HttpMediaDrmCallback(licenseUrl, httpDataSourceFactory)
         if (keyRequestPropertiesArray != null) {
             var i = 0
             // Entries are read as key/value pairs. With 5 entries, pairs (0,1) and (2,3) are set
             // and entry 4 is ignored.
             while (i < keyRequestPropertiesArray.size - 1) {
-                t.setKeyRequestProperty(keyRequestPropertiesArray[i], keyRequestPropertiesArray[i + 1])
+                httpDrmCallback.setKeyRequestProperty(keyRequestPropertiesArray[i], keyRequestPropertiesArray[i + 1])
                 i += 2
             }
         }
         // The previous manager is freed before the field is overwritten, so at most one is held.
         releaseDrm()
         drmSessionManager = FrameworkMediaDrm.newInstance(uuid)
-        return DefaultDrmSessionManager(uuid, drmSessionManager!!, t, null, multiSession)
+        return DefaultDrmSessionManager(uuid, drmSessionManager!!, httpDrmCallback, null, multiSession)
     }
 
     private fun buildMediaSource(uri: Uri, overrideExtension: String?, drm: DrmSessionManager?): MediaSource {

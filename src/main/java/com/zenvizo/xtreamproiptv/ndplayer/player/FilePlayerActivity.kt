@@ -111,7 +111,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
     private var seekOverlayLayout: LinearLayout? = null
     private var currentMediaId = "0"
     private var shouldRestorePosition: Boolean = true
-    private var isResumePending: Boolean = false
+    private var skipSaveProgress: Boolean = false
     private var seekHandler: Handler? = null
     private var savedPosition: Long = 0
     private var mediaType: String = "type_video"
@@ -135,7 +135,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
         try {
             // Cleared on every load, so a position reached in this file is saved again on release,
             // even if the previous file ended.
-            isResumePending = false
+            skipSaveProgress = false
             if (playlist == null || playlist!!.isEmpty()) return
             val fileItem = playlist!![currentIndex]
             currentFile = playlist!![currentIndex]
@@ -847,9 +847,9 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
             savedPosition = p.currentPosition
             shouldRestorePosition = true
 
-            // isResumePending is set at STATE_ENDED, so a finished file is not stored again during
+            // skipSaveProgress is set at STATE_ENDED, so a finished file is not stored again during
             // auto-advance, whether or not it had an entry.
-            if (!isResumePending && mediaType == "type_video") {
+            if (!skipSaveProgress && mediaType == "type_video") {
                 if (playbackDb!!.hasFile(currentMediaId)) {
                     playbackDb?.updatePosition(
                         currentMediaId,
@@ -934,7 +934,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
                     if (mediaType == "type_video" && playbackDb!!.hasFile(currentMediaId)) {
                         playbackDb!!.removeFile(currentMediaId)
                     }
-                    isResumePending = true
+                    skipSaveProgress = true
                     // Auto-advance goes through the next button's click handler, so the playlist
                     // loops after its last entry.
                     getNextButton()?.performClick()
