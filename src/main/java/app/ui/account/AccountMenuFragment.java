@@ -200,7 +200,7 @@ public final class AccountMenuFragment extends Fragment {
             // Phones get a single vertical column (orientation 1 is vertical); TVs and tablets get
             // a two-column grid.
             listView.setLayoutManager(!DeviceUtils.isTv(it) && !DeviceUtils.isTablet(it)
-                    ? new LinearLayoutManager(it, 1, false)
+                    ? new LinearLayoutManager(it, LinearLayoutManager.VERTICAL, false)
                     : new GridLayoutManager(it, 2));
          }
 
@@ -239,7 +239,7 @@ public final class AccountMenuFragment extends Fragment {
       if (Objects.equals(AppPrefs.settings.getLoginType(), "xtream code m3u")) {
          TextView urlView = (TextView)this.findCachedView(R.id.tvURL);
          if (urlView != null) {
-            urlView.setVisibility(8);
+            urlView.setVisibility(View.GONE);
          }
       }
 
@@ -266,7 +266,7 @@ public final class AccountMenuFragment extends Fragment {
       if (Objects.equals(AppPrefs.settings.getLoginType(), "xtream code m3u")) {
          ImageView nextView = (ImageView)this.findCachedView(R.id.iv_next);
          if (nextView != null) {
-            nextView.setVisibility(4);
+            nextView.setVisibility(View.INVISIBLE);
          }
       }
 
@@ -421,7 +421,7 @@ public final class AccountMenuFragment extends Fragment {
    public final void setupAccountNavigation() {
       TextView manageProfileView = (TextView)this.findCachedView(R.id.tvManageProfile);
       if (manageProfileView != null) {
-         manageProfileView.setVisibility(8);
+         manageProfileView.setVisibility(View.GONE);
       }
 
       ((ImageView)this.findCachedView(R.id.iv_next)).setOnClickListener(new View.OnClickListener() {

@@ -153,7 +153,7 @@ public final class ParentalPasswordFragment extends Fragment {
 
       Button cancelButton = (Button)this.findCachedView(R.id.btn_negative);
       if (cancelButton != null) {
-         cancelButton.setVisibility(8);
+         cancelButton.setVisibility(View.GONE);
       }
 
    }
